@@ -1,0 +1,24 @@
+package com.velteno.host;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * android-all carries ~20 legacy org.apache.http classes (e.g. conn.ssl.SSLSocketFactory) that the
+ * sandbox prefers over httpclient 4.5's; loading the whole package from the normal class path
+ * instead keeps Apache HttpClient consistent.
+ */
+public class HostTestRunner extends RobolectricTestRunner {
+  public HostTestRunner(Class<?> testClass) throws InitializationError {
+    super(testClass);
+  }
+
+  @Override
+  protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+        .doNotAcquirePackage("org.apache.http.")
+        .build();
+  }
+}
