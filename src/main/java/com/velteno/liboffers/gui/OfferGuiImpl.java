@@ -744,7 +744,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	public float sizeScaleFactor() {
 		float sizeScaleFactor = 1.0f;
 		if (offerConfig != null) {
-			sizeScaleFactor = offerConfig.getBubbleSizeAdjust();
+			sizeScaleFactor = offerConfig.getBubbleSizeAdjust().floatValue();
 		}
 		return sizeScaleFactor;
 	}
@@ -752,7 +752,7 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 	public float cornerOffsetScaleFactor() {
 		float cornerOffsetScaleFactor = 1.0f;
 		if (offerConfig != null) {
-			cornerOffsetScaleFactor = offerConfig.getCornerPositionAdjust();
+			cornerOffsetScaleFactor = offerConfig.getCornerPositionAdjust().floatValue();
 		}
 		return cornerOffsetScaleFactor;
 	}
