@@ -28,6 +28,7 @@ import com.velteno.liboffers.utils.OffersLog;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BubbleViewControllerOpenGLImpl extends OpenGLViewController implements BubbleViewController
 {
@@ -41,6 +42,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     private boolean backgroundLayerEnabled;
     private boolean enableGreyBackgroundAfterAutoRelease;
     private int offerDisplayIndex;
+    private final AtomicInteger bubblesQueued = new AtomicInteger(); // released, not yet handed to the scenegraph by the GL thread
     private OfferGuiTelemetryHandler offerGuiTelemetryHandler;
     private float[] projectionMatrix = new float[16];
     private BubbleViewControllerBroadcastReceiver receiver;
@@ -205,6 +207,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
         String className = BubbleNodeOpenGLImpl.class.getName();
 
         Scenegraph.getInstance().createNode(className, false, initialisationData, this.getContext());
+        bubblesQueued.decrementAndGet();
 
         // setTelemetryHandler must have been called before the first bubble is shown.
         offerGuiTelemetryHandler.offerWasDisplayedWithIndex(offer, offerDisplayIndex);
@@ -305,7 +308,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
         Integer nodesToAdd = Scenegraph.getInstance().numberOfNodesToBeCreatedOfType(BubbleNodeOpenGLImpl.class);
         Integer nodesPending = Scenegraph.getInstance().numberOfNodesToBeAddedToSceneOfType(BubbleNodeOpenGLImpl.class);
 
-        return nodesInScene + nodesToAdd + nodesPending;
+        return nodesInScene + nodesToAdd + nodesPending + bubblesQueued.get();
     }
 
     @Override
@@ -497,6 +500,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     {
         OffersLog.d(LOG_TAG, "updateBubbleViewForOffer");
 
+        bubblesQueued.incrementAndGet();
         getOpenGLView().queueEvent(new UpdateBubbleViewForOfferRunnable(offer, initialisationData, this));
     }
 
