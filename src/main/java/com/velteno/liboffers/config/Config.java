@@ -64,6 +64,12 @@ public class Config {
      */
     public final static String CONVERSION_SERVER = "http://conversion.offers-server.example:8080/ConversionTracker/";
 
+    /**
+     * Java system property that, when set, is the offers server base URL instead of OFFERS_SERVER
+     * (a host example or test points it at a local server)
+     */
+    public final static String OFFERS_SERVER_PROPERTY = "liboffers.server";
+
     // Private constructor, no instances possible
     private Config() {
         // Do nothing

@@ -31,8 +31,8 @@ public class Cache {
 	final static String FILE_TIMESTAMP_SEPARATOR = "_-_";
 	
 	/**
-	 * Matches any name whose part before the first separator contains the id, so "ab" also finds
-	 * "ptocache_abc_-_5000". When several match, the first listed wins.
+	 * Matches the name whose part before the first separator is FILE_PREFIX + id, so "ab" does not
+	 * find "ptocache_abc_-_5000". When several match, the first listed wins.
 	 */
 	private File getCacheFileForIdIfExists(final String id) {
 		final File cacheDir = context.getCacheDir();
@@ -44,7 +44,7 @@ public class Cache {
 				if (indexOfSeparator == -1) return false;
 				
 				String fileId = fileName.substring(0, indexOfSeparator);
-				return fileId.contains(id);
+				return fileId.equals(FILE_PREFIX + id);
 			}
 		});
 		
@@ -86,7 +86,7 @@ public class Cache {
 	}
 	
 	/**
-	 * Uses the same substring match as lookup, so items whose ids contain this id are deleted too.
+	 * Uses the same whole-id match as lookup, so items whose ids only contain this id are kept.
 	 */
 	public void clearCacheOfAllItemsWithId(final String id) {
 		final File cacheDir = context.getCacheDir();
@@ -101,7 +101,7 @@ public class Cache {
 				if (indexOfSeparator == -1) return false;
 				
 				String fileId = fileName.substring(0, indexOfSeparator);
-				return fileId.contains(id);
+				return fileId.equals(FILE_PREFIX + id);
 			}
 		});
 		

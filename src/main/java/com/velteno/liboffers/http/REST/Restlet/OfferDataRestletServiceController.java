@@ -7,9 +7,9 @@ import com.velteno.liboffers.model.OfferDataContainer;
 
 import java.util.List;
 
-import org.restlet.engine.ConnectorHelper;
+import org.restlet.data.Header;
 import org.restlet.engine.Engine;
-import org.restlet.engine.header.Header;
+import org.restlet.engine.connector.ConnectorHelper;
 import org.restlet.ext.httpclient.HttpClientHelper;
 import org.restlet.ext.jackson.JacksonConverter;
 import org.restlet.resource.ClientResource;
