@@ -50,12 +50,22 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
     }
 
     /**
+     * The advertising id. UuidUtils is one shared instance that resets its id on each query, so
+     * queries take turns.
+     */
+    private String trackingId() {
+        synchronized (uuidUtils) {
+            return uuidUtils.advertisingIdentifier();
+        }
+    }
+
+    /**
      * Network calls: run off the main thread through the generated subclass; one at a time, since
      * the conversion controller keeps one REST service for its current call.
      */
     @Background
     synchronized void postStartEvent() {
-        String trackingId = uuidUtils.advertisingIdentifier();
+        String trackingId = trackingId();
         if (trackingId == null) {
             OffersLog.d(LOG_TAG, "No advertising id, no conversion start event");
             return;
@@ -72,7 +82,7 @@ public class ConversionAnalyticsPoster implements AnalyticsPoster {
 
     @Background
     synchronized void postStoreEvent(String targetBundleId) {
-        String trackingId = uuidUtils.advertisingIdentifier();
+        String trackingId = trackingId();
         if (trackingId == null) {
             OffersLog.d(LOG_TAG, "No advertising id, no conversion store event");
             return;

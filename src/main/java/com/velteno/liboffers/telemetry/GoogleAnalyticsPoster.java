@@ -77,12 +77,16 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster {
     }
 
     /**
-     * Asking for the advertising id must not happen on the main thread.
+     * Asking for the advertising id must not happen on the main thread. UuidUtils is one shared
+     * instance that resets its id on each query, so queries take turns.
      */
     @Override
     @Background
     public void logAdvertisingIdAvailabilityEvent() {
-        String advertisingId = uuidUtils.advertisingIdentifier();
+        String advertisingId;
+        synchronized (uuidUtils) {
+            advertisingId = uuidUtils.advertisingIdentifier();
+        }
         sendEvent("session", "advertisingId", advertisingId != null ? "available" : "unavailable", null);
     }
 

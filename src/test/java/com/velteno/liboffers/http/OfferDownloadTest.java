@@ -57,7 +57,7 @@ public class OfferDownloadTest {
     }
 
     /** Runs the main looper until done (background threads post their results there) */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
