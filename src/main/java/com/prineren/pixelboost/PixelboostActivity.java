@@ -154,7 +154,7 @@ public class PixelboostActivity extends RentavikActivity implements TermsListene
 		}
 		
 		mStoreHandler = new Handler();
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, BIND_AUTO_CREATE);
         
         // Base64-encoded Play Store public key for the billing helper
         mHelper = new IabHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.velteno.libterms.model.TermsConfig;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Utilities to retrieve localised strings that are either downloaded directly,
