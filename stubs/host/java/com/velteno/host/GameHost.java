@@ -52,8 +52,9 @@ public class GameHost {
 
     ActivityController<PixelboostActivity> game = startGame();
     String age = System.getProperty("age", "30");
-    System.out.println("first start: terms dialog answered with age " + age + ": "
-        + (answerTermsDialog(game.get(), age) != null));
+    System.out.println(answerTermsDialog(game.get(), age) != null
+        ? "first start: terms dialog opened, answered with age " + age
+        : "first start: no terms dialog (answer stored)");
 
     for (int key : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_MENU}) {
       pressKey(game.get(), CONTROLLER, key);
