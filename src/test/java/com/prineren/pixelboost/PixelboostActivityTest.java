@@ -18,7 +18,6 @@ import com.rentavik.lib.conveniencelayer.Rentavik;
 import com.velteno.host.GameHost;
 import com.velteno.host.HostTestRunner;
 import com.velteno.host.PlayStoreBilling;
-import com.velteno.host.ShadowGoogleHelpers;
 import com.velteno.host.ShadowPixelboostLib;
 import com.velteno.libterms.TermsDialogActivity;
 
