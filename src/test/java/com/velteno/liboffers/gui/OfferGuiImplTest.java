@@ -106,8 +106,8 @@ public class OfferGuiImplTest {
         // a tap beside the bubbles on the grey background dismisses them: they fade and close
         gui.pauseDrawing();
         PointF empty = onGl(() -> point(false));
-        gui.resumeDrawing();
         tap(empty);
+        gui.resumeDrawing();
         waitFor(() -> telemetry.closed.size() == 2);
         waitFor(() -> closeOfferSenders().size() == 2);
         settle(300);
