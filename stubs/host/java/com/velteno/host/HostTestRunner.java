@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
+ * The Android host's test runner (Robolectric), used by the tests and the host examples.
  * android-all carries ~20 legacy org.apache.http classes (e.g. conn.ssl.SSLSocketFactory) that the
  * sandbox prefers over httpclient 4.5's; loading the whole package from the normal class path
  * instead keeps Apache HttpClient consistent.
