@@ -22,7 +22,6 @@ import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.partnerapi.OfferGuiSession;
 import com.velteno.liboffers.telemetry.AnalyticsPostController;
 import com.velteno.liboffers.telemetry.AnalyticsPostController_;
-import com.velteno.liboffers.telemetry.AnalyticsPoster;
 import com.velteno.liboffers.utils.DeviceUtils;
 import com.velteno.liboffers.utils.OffersLog;
 import com.googlecode.androidannotations.annotations.Bean;
@@ -194,7 +193,8 @@ public class OfferPrivateSession
 
     @Override
     public void OfferDataUpdatedWithConfig(OfferConfig config) {
-        if (config != null) {
+        // A feed that arrives after closeSession (analytics dropped) is not logged
+        if (config != null && analytics != null) {
             boolean firstConfig = offerConfig == null;
             offerConfig = config;
             analytics.offerConfigUpdated(config);
