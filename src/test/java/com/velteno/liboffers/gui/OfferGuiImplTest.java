@@ -20,11 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velteno.host.OffersExample;
 import com.velteno.host.HostTestRunner;
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
-import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
-import com.velteno.liboffers.gui.renderer.opengl.OpenGLViewController;
 import com.velteno.liboffers.gui.renderer.opengl.TextureManager;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
@@ -41,9 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -205,30 +201,12 @@ public class OfferGuiImplTest {
 
     /** The GUI's view controller, added last to the activity's content */
     private ViewGroup controller() {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        return OffersExample.controller(activity);
     }
 
     /** Runs on the GUI's GL thread and waits for the result */
     private <T> T onGl(Callable<T> work) {
-        OpenGLView view = ((OpenGLViewController) controller()).getOpenGLView();
-        AtomicReference<T> result = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(() -> {
-            try {
-                result.set(work.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            } finally {
-                done.countDown();
-            }
-        });
-        try {
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        return result.get();
+        return OffersExample.onGl(activity, work);
     }
 
     /**
