@@ -103,13 +103,13 @@ public class UnityHost {
             System.out.println("  bubbles are released and the grey background layer comes on");
             waitFor(() -> UnityPlayer.messages.size() == 1);
             settle(2000);
-            System.out.println("  bubbles on screen: " + ((BubbleViewController) gui).numberOfBubblesActive());
+            System.out.println("  bubbles on screen (corner bubble included): " + ((BubbleViewController) gui).numberOfBubblesActive());
 
             System.out.println("tap on the grey background beside the bubbles (they fade away)");
             tapEmptySpace(gui);
             waitFor(() -> UnityPlayer.messages.size() == 2);
             settle(500);
-            System.out.println("  bubbles on screen: " + ((BubbleViewController) gui).numberOfBubblesActive());
+            System.out.println("  bubbles on screen (corner bubble included): " + ((BubbleViewController) gui).numberOfBubblesActive());
             sessionCalls();
 
             System.out.println("Unity's activity forwards its lifecycle:");
