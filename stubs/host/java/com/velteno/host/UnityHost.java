@@ -141,6 +141,7 @@ public class UnityHost {
             System.out.println("Unity received " + UnityPlayer.messages.size() + " messages: " + UnityPlayer.messages);
         } finally {
             server.stop();
+            System.clearProperty(Config.OFFERS_SERVER_PROPERTY);
         }
     }
 
