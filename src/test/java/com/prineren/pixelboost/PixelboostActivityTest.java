@@ -43,11 +43,15 @@ public class PixelboostActivityTest {
     }
 
     @Test
-    public void startLaysOutEngineViewAsksTermsAndSetsUpBilling() {
-        PixelboostActivity game = GameHost.startGame().get();
+    public void startLaysOutEngineViewAsksTermsAndSetsUpBilling() throws Exception {
+        ActivityController<PixelboostActivity> controller = GameHost.startGame().visible();
+        PixelboostActivity game = controller.get();
 
         assertSame(game, PixelboostHelpers.mainActivity);
         assertSame(game.pbView, game.layout.getChildAt(0));
+        assertTrue(GameHost.waitForFrames(0));
+        assertEquals(asList("onSurfaceCreated()", "onSurfaceChanged(" + game.pbView.getWidth() + ", " + game.pbView.getHeight() + ")"),
+                ShadowPixelboostLib.surface.subList(0, 2));
         assertNotNull(game.sounds);
         Intent dialog = shadowOf(game).getNextStartedActivity();
         assertEquals(TermsDialogActivity.class.getName(), dialog.getComponent().getClassName());
@@ -55,6 +59,7 @@ public class PixelboostActivityTest {
         assertTrue(game.iapReady);
         assertEquals(asList("isBillingSupported(3, inapp) -> 0"), billing.received);
         assertEquals(asList("onResume()"), ShadowPixelboostLib.received);
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -99,13 +104,20 @@ public class PixelboostActivityTest {
     }
 
     @Test
-    public void lifecycleReachesEngineAdsSoundAnalyticsAndBilling() {
-        ActivityController<PixelboostActivity> controller = GameHost.startGame();
+    public void lifecycleReachesEngineGlViewAdsSoundAnalyticsAndBilling() throws Exception {
+        ActivityController<PixelboostActivity> controller = GameHost.startGame().visible();
         PixelboostActivity game = controller.get();
         GameHost.answerTermsDialog(game, "30");
         GameHost.resetRecords();
+        assertTrue(GameHost.waitForFrames(0));
 
-        controller.pause().resume();
+        controller.pause();
+        Thread.sleep(50);
+        int framesWhenPaused = ShadowPixelboostLib.frames.get();
+        Thread.sleep(100);
+        assertEquals(framesWhenPaused, ShadowPixelboostLib.frames.get());
+        controller.resume();
+        assertTrue(GameHost.waitForFrames(framesWhenPaused));
         game.finish();
         controller.pause().stop().destroy();
 

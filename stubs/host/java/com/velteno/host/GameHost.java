@@ -50,7 +50,8 @@ public class GameHost {
     billing.catalogue.put("coins_100", "$0.99");
     billing.catalogue.put("no_ads", "$2.99");
 
-    ActivityController<PixelboostActivity> game = startGame();
+    ActivityController<PixelboostActivity> game = startGame().visible();
+    waitForFrames(0);
     String age = System.getProperty("age", "30");
     System.out.println(answerTermsDialog(game.get(), age) != null
         ? "first start: terms dialog opened, answered with age " + age
@@ -92,7 +93,8 @@ public class GameHost {
     System.out.println();
     resetRecords();
     billing.received.clear();
-    ActivityController<PixelboostActivity> second = startGame();
+    ActivityController<PixelboostActivity> second = startGame().visible();
+    waitForFrames(0);
     System.out.println("second start: terms dialog opened: "
         + (shadowOf(second.get()).getNextStartedActivity() != null)
         + ", age check passed: " + VeltenoHelpers.hasCoppaPassed()
@@ -103,6 +105,7 @@ public class GameHost {
 
   private static void printReceived(PlayStoreBilling billing) {
     print("engine", ShadowPixelboostLib.received);
+    print("engine's GL view (" + ShadowPixelboostLib.frames.get() + " frames drawn)", ShadowPixelboostLib.surface);
     print("ads (Rentavik)", Rentavik.received);
     print("analytics (Flurry)", FlurryAgent.received);
     print("billing (Play Store)", billing.received);
@@ -118,6 +121,8 @@ public class GameHost {
   /** Clears what the stand-ins recorded and the engine's product table. */
   public static void resetRecords() {
     ShadowPixelboostLib.received.clear();
+    ShadowPixelboostLib.surface.clear();
+    ShadowPixelboostLib.frames.set(0);
     ShadowGoogleHelpers.consumables.clear();
     ShadowGoogleHelpers.purchasables.clear();
     Rentavik.received.clear();
@@ -164,6 +169,15 @@ public class GameHost {
     game.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1,
         new MotionEvent.PointerProperties[] {pointer}, new MotionEvent.PointerCoords[] {coords},
         0, 0, 1f, 1f, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0));
+  }
+
+  /** Waits, 10 s at most, until the engine's GL view has drawn more than the given frames. */
+  public static boolean waitForFrames(int moreThan) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (ShadowPixelboostLib.frames.get() <= moreThan && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
+    return ShadowPixelboostLib.frames.get() > moreThan;
   }
 
   public static void idle() {

@@ -19,6 +19,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowPixelboostLib {
   /** What the engine received, in order, e.g. "onJoystickButtonDown(0, 11)". */
   public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+  /** The GL thread's surface calls, apart: they come at their own time. Frames are only counted. */
+  public static final List<String> surface = Collections.synchronizedList(new ArrayList<String>());
   public static final AtomicInteger frames = new AtomicInteger();
 
   static void record(String method, Object... args) {
@@ -35,12 +37,12 @@ public class ShadowPixelboostLib {
 
   @Implementation
   protected static void onSurfaceCreated() {
-    record("onSurfaceCreated");
+    surface.add("onSurfaceCreated()");
   }
 
   @Implementation
   protected static void onSurfaceChanged(int width, int height) {
-    record("onSurfaceChanged", width, height);
+    surface.add("onSurfaceChanged(" + width + ", " + height + ")");
   }
 
   @Implementation
