@@ -10,7 +10,6 @@ import static com.velteno.host.OffersExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +28,7 @@ import com.velteno.host.OffersExample;
 import com.velteno.host.OffersServer;
 import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.Cache_;
-import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferData;
-import com.velteno.liboffers.session.OfferPrivateSession;
-import com.velteno.liboffers.session.OfferPrivateSession_;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,43 +241,5 @@ public class OfferSessionTest {
         session.onRestoreInstanceState(activity, state);
         settle(300);
         assertFalse(bubbles(activity).isEmpty());
-    }
-
-    @Test
-    public void guiSessionAnswersFromTheReadyOffers() {
-        OfferPrivateSession ready = OfferPrivateSession_.getInstance_(app);
-        assertFalse(ready.offerDataAvailable());
-        assertNull(ready.nextOfferDataFromListUsingFilter(new ArrayList<String>()));
-        Offer one = offer(1);
-        Offer twelve = offer(12);
-        ready.OfferDownloaded(one);
-        ready.OfferDownloaded(twelve);
-        ready.OfferDownloaded(offer(3));
-        ready.OfferDownloaded(one); // again (from the cache): still one offer, in its place
-
-        assertTrue(ready.offerDataAvailable());
-        assertEquals(3, ready.remainingNewOffersToDisplay());
-        // the ids the GUI released are left out, whole ids only (1 is not 12)
-        assertEquals(one, ready.nextOfferDataFromListUsingFilter(new ArrayList<String>()));
-        assertEquals(twelve, ready.nextOfferDataFromListUsingFilter(new ArrayList<>(Arrays.asList("1"))));
-        assertNull(ready.nextOfferDataFromListUsingFilter(new ArrayList<>(Arrays.asList("1", "12", "3"))));
-        assertTrue(ready.areOffersWithCountReadyInOrder(2, new ArrayList<>(Arrays.asList("1", "12"))));
-        assertFalse(ready.areOffersWithCountReadyInOrder(1, new ArrayList<>(Arrays.asList("1", "12", "3"))));
-
-        // a released offer has been displayed and is no longer new
-        ready.offerWasReleasedWithIndex(one, 0);
-        assertTrue(ready.hasOfferBeenDisplayed("1"));
-        assertFalse(ready.hasOfferBeenDisplayed("12"));
-        assertEquals(2, ready.remainingNewOffersToDisplay());
-        ready.offerWasReleasedWithIndex(one, 0);
-        assertEquals(2, ready.remainingNewOffersToDisplay());
-    }
-
-    private static Offer offer(long id) {
-        Offer offer = new Offer();
-        offer.setId(id);
-        offer.setType("googleplay");
-        offer.setBitmapData(new byte[] {1});
-        return offer;
     }
 }

@@ -4,6 +4,8 @@ import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 
+import java.util.List;
+
 /**
  * Gets the offers feed and each offer's image, from the cache or the offers server
  */
@@ -23,4 +25,7 @@ public interface OfferDownloadController {
     void startDownload(String baseUrl, OfferSession.StoreType storeType, OfferDownloadControllerListener listener);
 
     OfferConfig getCurrentOfferConfig();
+
+    /** The feed's offers in the rotation algorithm's order; null until offer data has been loaded */
+    List<Offer> getCurrentOffers();
 }

@@ -264,6 +264,10 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
         return offerData.getOfferConfig();
     }
 
+    public List<Offer> getCurrentOffers() {
+        return offerData == null ? null : offerData.getOffers();
+    }
+
     @Override
     @UiThread
     public void offerDataDownloadFailed(String failReason) {

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -56,7 +57,7 @@ public class OfferPrivateSession
     private String clientIdentifier;
     private OfferSession.StoreType storeType;
 
-    private OfferDownloadController downloadController;
+    OfferDownloadController downloadController;
     private AnalyticsPostController analytics;
     private OfferActivationHandler activationHandler;
     private OfferGUIController guiController;
@@ -249,12 +250,37 @@ public class OfferPrivateSession
     }
 
     /**
-     * Only offers whose images are ready are known here, so fewer than numberOfOffers left means
-     * the ones that are ready, once there is at least one.
+     * The ids of the offers not yet released in this GUI, in the feed's rotation order; before the
+     * feed is there, the ready offers in the order they arrived.
+     */
+    private List<String> offerIdsLeft(ArrayList<String> displayOrder) {
+        List<String> ids = new ArrayList<String>(readyOffers.keySet());
+        List<Offer> offers = downloadController == null ? null : downloadController.getCurrentOffers();
+        if (offers != null) {
+            ids.clear();
+            for (Offer offer : offers) {
+                ids.add(offer.getId().toString());
+            }
+        }
+        ids.removeAll(displayOrder);
+        return ids;
+    }
+
+    /**
+     * The next numberOfOffers offers are ready; with fewer left, all of them (at least one).
      */
     @Override
     public boolean areOffersWithCountReadyInOrder(Integer numberOfOffers, ArrayList<String> displayOrder) {
-        return nextOfferDataFromListUsingFilter(displayOrder) != null;
+        List<String> ids = offerIdsLeft(displayOrder);
+        if (ids.isEmpty()) {
+            return false;
+        }
+        for (String id : ids.subList(0, Math.min(numberOfOffers, ids.size()))) {
+            if (!readyOffers.containsKey(id)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -262,10 +288,16 @@ public class OfferPrivateSession
         return displayedOfferIds.contains(offerId);
     }
 
+    /**
+     * The first ready offer not yet released; when the config enforces the order, only the first
+     * offer not yet released, once it is ready.
+     */
     @Override
     public Offer nextOfferDataFromListUsingFilter(ArrayList<String> displayOrder) {
-        for (Offer offer : readyOffers.values()) {
-            if (!displayOrder.contains(offer.getId().toString())) {
+        boolean enforceOrder = getOfferConfig() != null && Boolean.TRUE.equals(getOfferConfig().getEnforceOrder());
+        for (String id : offerIdsLeft(displayOrder)) {
+            Offer offer = readyOffers.get(id);
+            if (offer != null || enforceOrder) {
                 return offer;
             }
         }
