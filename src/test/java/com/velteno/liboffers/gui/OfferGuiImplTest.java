@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -13,11 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.velteno.host.OffersExample;
@@ -34,7 +29,6 @@ import com.velteno.liboffers.partnerapi.OfferGuiTelemetryHandler;
 import com.velteno.liboffers.utils.DeviceUtils;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,30 +224,15 @@ public class OfferGuiImplTest {
     }
 
     private void tap(PointF point) {
-        long now = SystemClock.uptimeMillis();
-        View view = controller();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        OffersExample.tap(activity, point);
     }
 
-    /** Lets the main looper's clock follow real time (the GL thread draws in real time) */
     private void settle(long millis) {
-        for (long waited = 0; waited < millis; waited += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        OffersExample.settle(millis);
     }
 
     private void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            settle(20);
-        }
+        OffersExample.waitFor(condition);
     }
 
     private List<Integer> closeOfferSenders() {
