@@ -60,12 +60,20 @@ public class GoogleHelpersTest {
     }
 
     @Test
-    public void purchaseIsRefusedAsUnpaid() {
+    public void purchaseGoesThroughTheBuyScreenAndOnlyAPaidOneIsGranted() {
+        billing.payNextPurchase("token-1");
         GoogleHelpers.purchase("coins_100");
+        GameHost.idle();
+        billing.answerBuyScreen(PixelboostHelpers.mainActivity);
+        GameHost.idle();
+        GoogleHelpers.purchase("coins_100");
+        GameHost.idle();
+        billing.answerBuyScreen(PixelboostHelpers.mainActivity);
         GoogleHelpers.purchase("not_on_sale");
         GameHost.idle();
 
-        assertEquals(asList("onProductPurchaseFailed(coins_100)", "onProductPurchaseFailed(not_on_sale)"),
-                ShadowPixelboostLib.received);
+        assertEquals(asList("onProductPurchased(coins_100)", "onProductPurchaseFailed()",
+                "onProductPurchaseFailed(not_on_sale)"), ShadowPixelboostLib.received);
+        assertTrue(billing.received.contains("consumePurchase(token-1) -> 0"));
     }
 }

@@ -130,19 +130,13 @@ public class PixelboostActivityTest {
     }
 
     @Test
-    public void purchaseResultHandsBoughtItemToStoreAndFailuresToEngine() {
+    public void purchaseResultWithoutDataOrWithBrokenDataFails() {
         PixelboostActivity game = GameHost.startGame().get();
         ShadowPixelboostLib.received.clear();
-        Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"no_ads\",\"purchaseToken\":\"token-1\"}");
 
-        game.onActivityResult(1001, Activity.RESULT_OK, bought);
-        GameHost.idle();
-        game.onActivityResult(1001, Activity.RESULT_CANCELED, bought);
         game.onActivityResult(1001, Activity.RESULT_OK, null);
         game.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "not json"));
 
-        assertEquals(asList("onProductPurchased(no_ads)", "onProductPurchaseFailed()", "onProductPurchaseFailed()",
-                "onProductPurchaseFailed()"), ShadowPixelboostLib.received);
+        assertEquals(asList("onProductPurchaseFailed()", "onProductPurchaseFailed()"), ShadowPixelboostLib.received);
     }
 }

@@ -141,6 +141,26 @@ public class OfferSessionTest {
         assertEquals(Arrays.asList("pauseDrawing", "restartDrawing"), listener.calls);
     }
 
+    @Test
+    public void aSessionOverTheCachedFeedWithItsUiActivatedAtOnceFloatsTheAutoReleasedOffers() {
+        start(OfferSession.StoreType.STORE_TYPE_GOOGLEPLAY);
+        waitFor(() -> server.imageRequests.size() == 3 && hitsStartingWith("event session/start/") == 1);
+        session.closeSession();
+        listener.calls.clear();
+
+        // the feed and images come from the cache; the UI is activated before the main looper runs
+        start(OfferSession.StoreType.STORE_TYPE_GOOGLEPLAY);
+        activate();
+        waitFor(() -> bubbles(activity).size() == 3);
+        settle(1500);
+        assertEquals(1, server.feedRequests.size());
+        // both auto-released offers float; the third waits in the corner
+        assertEquals(2, hitsStartingWith("event offer/release/"));
+        assertEquals("1", badge(activity));
+        assertEquals(2, hitsStartingWith("event session/start/"));
+        waitFor(() -> server.conversionRequests.stream().filter(r -> r.startsWith("/conversionTracker/startEvent?")).count() == 2);
+    }
+
     /** A point at least two bubble sizes from every bubble */
     private PointF emptySpot() {
         List<PointF> bubbles = bubbles(activity);

@@ -32,7 +32,8 @@ import org.robolectric.android.controller.ActivityController;
  *   mvn -B -q test -Dtest=GameHost -Dage=30 -Dsurefire.failIfNoSpecifiedTests=false
  * PixelboostActivity runs with the stand-in Play Store; the user answers the terms dialog with
  * the age given, presses a few controller keys and moves a stick; the game is paused and resumed;
- * then this host acts as the engine calling its store, ad and analytics helpers, starts the game
+ * then this host acts as the engine calling its store (a purchase reaches the store's buy screen,
+ * which answers unpaid), ad and analytics helpers, starts the game
  * a second time and prints what the engine, the ads, analytics and billing received.
  * Its static helpers also serve the tests.
  */
@@ -69,6 +70,8 @@ public class GameHost {
     store("addSku", "no_ads");
     store("refreshSkus");
     store("purchase", "no_ads");
+    idle();
+    billing.answerBuyScreen(game.get()); // the Play Store's buy screen: not paid
     idle();
     if (VeltenoHelpers.hasCoppaPassed()) {
       VeltenoHelpers.showBannerAd();

@@ -2,6 +2,8 @@ package com.velteno.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,11 +18,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Stand-in for the Play Store's in-app billing service (API 3), registered for the billing bind
- * intent. Answers unpaid: nothing is owned unless a test calls own(), and a buy request is not
- * paid. Product details only for products in its catalogue. Records each request.
+ * intent. Answers unpaid: nothing is owned unless a test calls own(), and its buy screen answers
+ * unpaid unless a test calls payNextPurchase(). Product details and buy screens only for products
+ * in its catalogue. Records each request.
  */
 public class PlayStoreBilling extends IInAppBillingService.Stub {
   public static final Intent BIND =
@@ -31,6 +36,8 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
   /** purchase token -> sku of the owned items. */
   private final Map<String, String> owned = new LinkedHashMap<String, String>();
   public final List<String> received = new ArrayList<String>();
+  /** Set only by a test's own call: the purchase token the next buy screen is paid with. */
+  private String paidToken;
 
   public PlayStoreBilling register() {
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -41,6 +48,35 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
   /** A test's own call: the user owns sku, bought with this purchase token. */
   public void own(String sku, String token) {
     owned.put(token, sku);
+  }
+
+  /** A test's own call: the user pays on the next buy screen, with this purchase token. */
+  public void payNextPurchase(String token) {
+    paidToken = token;
+  }
+
+  /**
+   * The buy screen answers the game's last intent-sender request, as Android hands a result back
+   * to the activity that asked: unpaid (the user backs out) unless a test paid for it.
+   */
+  public void answerBuyScreen(Activity game) {
+    ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
+    Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+    if (screen.filterEquals(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())) {
+      shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the screen closes
+    }
+    String sku = screen.getStringExtra("sku");
+    Intent answer = new Intent();
+    if (paidToken == null) {
+      received.add("buy screen(" + sku + ") -> not paid");
+      shadowOf(game).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, answer.putExtra("RESPONSE_CODE", 1));
+      return;
+    }
+    owned.put(paidToken, sku);
+    received.add("buy screen(" + sku + ") -> paid, token " + paidToken);
+    answer.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json("productId", sku, "purchaseToken", paidToken));
+    paidToken = null;
+    shadowOf(game).callOnActivityResult(request.requestCode, Activity.RESULT_OK, answer);
   }
 
   @Override
@@ -67,11 +103,16 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
 
   @Override
   public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-    // No one pays here: a product on sale is answered USER_CANCELED, any other ITEM_UNAVAILABLE
-    int response = catalogue.containsKey(sku) ? 1 : 4;
-    received.add("getBuyIntent(" + sku + ") -> " + response + " (not paid)");
+    // A product on sale gets the buy screen, any other ITEM_UNAVAILABLE
+    int response = catalogue.containsKey(sku) ? 0 : 4;
+    received.add("getBuyIntent(" + sku + ") -> " + response);
     Bundle reply = new Bundle();
     reply.putInt("RESPONSE_CODE", response);
+    if (response == 0) {
+      Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("sku", sku);
+      reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, screen,
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+    }
     return reply;
   }
 

@@ -207,8 +207,9 @@ public class OfferPrivateSession
                 analytics.getAnalyticsPoster().logSessionStartEventWithData(sessionData);
             }
         }
+        // The feed's config as soon as there is one: cached images are reported before it
         if (guiController != null) {
-            guiController.offerDataUpdatedWithConfig(config);
+            guiController.offerDataUpdatedWithConfig(getOfferConfig());
         }
     }
 
@@ -325,10 +326,14 @@ public class OfferPrivateSession
         return remaining;
     }
 
+    /**
+     * The config of the feed; before OfferDataUpdatedWithConfig has it, the download controller's,
+     * which is not kept, so that the session start is still logged when it arrives.
+     */
     @Override
     public OfferConfig getOfferConfig() {
         if (offerConfig == null && downloadController != null) {
-            offerConfig = downloadController.getCurrentOfferConfig();
+            return downloadController.getCurrentOfferConfig();
         }
         return offerConfig;
     }
