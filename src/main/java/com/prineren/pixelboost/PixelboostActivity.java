@@ -412,7 +412,7 @@ public class PixelboostActivity extends RentavikActivity implements TermsListene
 		 if (handled)
 		 	return true;
 		 	
-		 return super.onKeyDown(keyCode, event);
+		 return super.onKeyUp(keyCode, event);
 	 }
 		 
 	 @Override

@@ -78,6 +78,9 @@ public class TermsTest {
         String configured = LocalisationResourceUtils.getTermsString(config, context, context.getPackageName());
         assertTrue(configured.contains("<a href=\"https://privacy.example.org/\">Privacy Policy</a>"));
         assertTrue(configured.contains("<a href=\"https://www.example.com/eula\">End User License Agreement</a>"));
+
+        String withDollar = LocalisationResourceUtils.getTermsString(new TermsConfig(null, null, "https://example.org/$terms"), context, context.getPackageName());
+        assertTrue(withDollar.contains("<a href=\"https://example.org/$terms\">Terms of Service</a>"));
     }
 
     @Test

@@ -89,15 +89,15 @@ public class LocalisationResourceUtils {
         // Each link is inserted only when both its text and its URL are non-blank, and every
         // occurrence of the text is wrapped in an anchor.
         if (StringUtils.isNotBlank(privacyPolicyString) && StringUtils.isNotBlank(privacyPolicyUrlString)) {
-            termsString = termsString.replaceAll(privacyPolicyString, "<a href=\"" + privacyPolicyUrlString + "\">" + privacyPolicyString + "</a>");
+            termsString = termsString.replace(privacyPolicyString, "<a href=\"" + privacyPolicyUrlString + "\">" + privacyPolicyString + "</a>");
         }
 
         if (StringUtils.isNotBlank(eulaString) && StringUtils.isNotBlank(eulaUrlString)) {
-            termsString = termsString.replaceAll(eulaString, "<a href=\"" + eulaUrlString + "\">" + eulaString + "</a>");
+            termsString = termsString.replace(eulaString, "<a href=\"" + eulaUrlString + "\">" + eulaString + "</a>");
         }
 
         if (StringUtils.isNotBlank(tosString) && StringUtils.isNotBlank(tosUrlString)) {
-            termsString = termsString.replaceAll(tosString, "<a href=\"" + tosUrlString + "\">" + tosString + "</a>");
+            termsString = termsString.replace(tosString, "<a href=\"" + tosUrlString + "\">" + tosString + "</a>");
         }
 
         return termsString;
