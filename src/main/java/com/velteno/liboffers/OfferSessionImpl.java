@@ -167,12 +167,13 @@ public class OfferSessionImpl implements OfferSession {
             OffersLog.e( "Offers", "Error: " + e.getLocalizedMessage() );
             e.printStackTrace();
         } finally {
-            // Shutdown the annotation system
-            getSession().annotationsClosedown();
-            // Runs even when closeSession() threw. If getSession() fails inside this finally
-            // block, the call throws and these two fields keep their values.
+            // Shutdown the annotation system; there is no session after an earlier close
+            if ( null != mSession ) {
+                mSession.annotationsClosedown();
+            }
+            // Runs even when closeSession() threw.
             mContext = null;
-            // Cleared after annotationsClosedown(), because getSession() needs both fields.
+            // Cleared after annotationsClosedown(), which uses it.
             mSession = null;
         }
     }

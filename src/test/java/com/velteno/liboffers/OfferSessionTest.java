@@ -118,6 +118,14 @@ public class OfferSessionTest {
     }
 
     @Test
+    public void aSecondCloseIsOnlyLogged() {
+        start(OfferSession.StoreType.STORE_TYPE_GOOGLEPLAY);
+        session.closeSession();
+        session.closeSession();
+        assertEquals(Arrays.asList("offersReleased"), listener.calls);
+    }
+
+    @Test
     public void uiReleasesBubblesShowsTheBadgeAndItsGreyBackgroundPausesTheApp() {
         start(OfferSession.StoreType.STORE_TYPE_GOOGLEPLAY);
         activate(); // before the feed is there

@@ -189,9 +189,9 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
 
 
         // Only HREF offers whose href starts with one of the three prefixes need the open-URL
-        // dialog. The "http" check also covers "https". Unlike openUrlOffer, a null href is not
-        // checked here.
-        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF &&
+        // dialog. The "http" check also covers "https". A null href needs no dialog; openUrlOffer
+        // then rejects it.
+        if (offer.getOfferType() == Offer.OfferType.OFFER_TYPE_HREF && offer.getHref() != null &&
                 (offer.getHref().startsWith(URL_CRYSTAL_PREFIX) || offer.getHref().startsWith(URL_OFFERS_PREFIX) || offer.getHref().startsWith(URL_HTTP_PREFIX))) {
                 dialogType = DialogType.DIALOG_TYPE_OPEN_URL;
         }

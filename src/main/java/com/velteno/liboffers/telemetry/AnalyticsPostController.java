@@ -1,6 +1,7 @@
 package com.velteno.liboffers.telemetry;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.velteno.liboffers.http.ConversionController;
 import com.velteno.liboffers.http.ConversionControllerImpl;
@@ -95,9 +96,8 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
 
         // newOfferConfig must not be null. Posters are rebuilt only for the first config or when
         // the telemetry streams differ. Otherwise only the stored config is replaced.
-        if (currentOfferConfig == null || !currentOfferConfig.getTelemetryStreams().equals(newOfferConfig.getTelemetryStreams())) {
+        if (currentOfferConfig == null || !TextUtils.equals(currentOfferConfig.getTelemetryStreams(), newOfferConfig.getTelemetryStreams())) {
 
-            currentOfferConfig = newOfferConfig;
             final List<AnalyticsPoster> newPosterList = new ArrayList<AnalyticsPoster>(bigPosterList.size());
 
             OffersLog.d("Offers", "AnalyticsPostController - new telemetry streams from OfferConfig [" + newOfferConfig.getTelemetryStreams() + "]");
@@ -124,7 +124,7 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
                         // Any Throwable, including Errors, is rethrown as an
                         // IllegalStateException. The proxy then keeps its old list, because
                         // setPosterImpls has not run yet.
-                        googlePoster.init(currentOfferConfig, rootContext, ga);
+                        googlePoster.init(newOfferConfig, rootContext, ga);
                     } catch (Throwable throwable) {
                         throw new IllegalStateException("Failed to initialise GoogleAnalyticsPoster", throwable);
                     }
@@ -134,6 +134,7 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
             // The list is swapped only after every active poster has been initialised, so the
             // proxy never forwards to a poster that has not been initialised.
             posterProxy.setPosterImpls(newPosterList);
+            currentOfferConfig = newOfferConfig;
             // This runs after the swap, so the event reaches the new set of posters.
             posterProxy.logAdvertisingIdAvailabilityEvent();
         } else {

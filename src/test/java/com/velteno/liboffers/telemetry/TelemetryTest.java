@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.velteno.host.HostTestRunner;
 import com.velteno.host.OffersServer;
+import com.velteno.liboffers.http.REST.Restlet.ConversionRestletServiceController;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 
@@ -126,6 +127,34 @@ public class TelemetryTest {
             waitFor(() -> server.conversionRequests.size() == 3);
             waitFor(() -> newHits().contains("conversion/purchase/" + context.getPackageName() + "/null"));
             assertTrue(server.conversionRequests.get(2), server.conversionRequests.get(2).endsWith("-> 200"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aConfigAfterAnEmptyOrFailedOneIsTakenUp() {
+        AnalyticsPostController_ controller = AnalyticsPostController_.getInstance_(context);
+        controller.offerConfigUpdated(config(null, null, null)); // no telemetry
+        try {
+            controller.offerConfigUpdated(config("v", null, null));
+            throw new AssertionError("accepted a config without a Google account");
+        } catch (IllegalStateException expected) {
+        }
+        // the feed's streams again, now with an account
+        controller.offerConfigUpdated(config("v", "UA-1", null));
+        controller.getAnalyticsPoster().logDiplayEventForGUI();
+        assertEquals(List.of("screenview Offers"), newHits());
+    }
+
+    @Test
+    public void aConversionControllerSendsEachEventToItsOwnEndpoint() throws Exception {
+        OffersServer server = OffersServer.start();
+        try {
+            ConversionRestletServiceController tracker = new ConversionRestletServiceController();
+            tracker.initialiseWithURL(server.getBaseUrl() + "/");
+            tracker.storeEvent("t1", "com.example.source", "com.example.offers.skyline");
+            assertEquals("com.example.source", tracker.startEvent("t1", "com.example.offers.skyline").getSourceBundleId());
         } finally {
             server.stop();
         }

@@ -13,8 +13,8 @@ import org.restlet.resource.ClientResource;
 import org.restlet.resource.ResourceException;
 
 /**
- * Conversion tracking calls go through one ClientResource created in initialiseWithURL, which must
- * run before either event method.
+ * Each conversion tracking call goes through its own copy of the ClientResource created in
+ * initialiseWithURL, which must run before either event method.
  */
 public class ConversionRestletServiceController implements ConversionRESTService {
 
@@ -43,11 +43,12 @@ public class ConversionRestletServiceController implements ConversionRESTService
         ConversionResponse conversionResponse = null;
 
         try {
-            restletService.addSegment("conversionTracker");
-            restletService.addSegment("startEvent");
-            restletService.addQueryParameter("trackingId", trackingID);
-            restletService.addQueryParameter("targetBundleId", targetBundleID);
-            conversionResponse = restletService.get(ConversionResponse.class);
+            ClientResource service = new ClientResource(restletService);
+            service.addSegment("conversionTracker");
+            service.addSegment("startEvent");
+            service.addQueryParameter("trackingId", trackingID);
+            service.addQueryParameter("targetBundleId", targetBundleID);
+            conversionResponse = service.get(ConversionResponse.class);
 
         } catch (ResourceException re) {
             // The ResourceException is logged and rethrown unchanged, so callers still see it.
@@ -64,12 +65,13 @@ public class ConversionRestletServiceController implements ConversionRESTService
 
         try {
 
-            restletService.addSegment("conversionTracker");
-            restletService.addSegment("storeEvent");
-            restletService.addQueryParameter("trackingId", trackingID);
-            restletService.addQueryParameter("sourceBundleId", sourceBundleID);
-            restletService.addQueryParameter("targetBundleId", targetBundleID);
-            clickID = restletService.get(String.class);
+            ClientResource service = new ClientResource(restletService);
+            service.addSegment("conversionTracker");
+            service.addSegment("storeEvent");
+            service.addQueryParameter("trackingId", trackingID);
+            service.addQueryParameter("sourceBundleId", sourceBundleID);
+            service.addQueryParameter("targetBundleId", targetBundleID);
+            clickID = service.get(String.class);
 
             // An empty body reaches callers as "" rather than null.
             if (clickID == null)
