@@ -231,20 +231,23 @@ public class OfferGuiImpl implements ViewControllerDelegate, OfferGui {
 						else {
 							offersAvailable = true;
 						}
-						// The check posted below repeats until one of three things happens: the
+						// The check posted below repeats until one of four things happens: the
 						// released count reaches the auto-release count, the bubble limit is
-						// reached, or ordered offers are not ready. new Handler() binds to the
-						// calling thread's Looper, so this must run on a thread that has one.
+						// reached, ordered offers are not ready, or no offer could be released (the
+						// session's next offer data update checks again). new Handler() binds to
+						// the calling thread's Looper, so this must run on a thread that has one.
 						if (offersAvailable) {
 							// Attempt to release the auto-release offers
 							attemptReleaseOfAutoReleaseOffers(numberOfOffersToAutoRelease);
 
 							// Check again once the currently queued messages have been handled
-							new Handler().post(new Runnable() {
-								public void run() {
-									determineIfAnyOffersShouldBeDisplayed();
-								}
-							});
+							if (offersReleaseList.size() > numberOfOffersReleased) {
+								new Handler().post(new Runnable() {
+									public void run() {
+										determineIfAnyOffersShouldBeDisplayed();
+									}
+								});
+							}
 						}
 					}
 					else {

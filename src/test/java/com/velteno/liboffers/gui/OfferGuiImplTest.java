@@ -12,13 +12,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.velteno.host.OffersExample;
 import com.velteno.host.HostTestRunner;
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLViewController;
 import com.velteno.liboffers.gui.renderer.opengl.TextureManager;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
@@ -171,7 +175,73 @@ public class OfferGuiImplTest {
         assertEquals(Arrays.asList("101", "102"), telemetry.displayed);
     }
 
+    @Test
+    public void autoReleaseWaitsWithoutSpinningForAnOfferThatIsNotReadyYet() {
+        session.offers(101, 102);
+        session.offers.get(1).setBitmapData(null); // the second offer's image is not there yet
+        start(config(3, 2, 1, false, false));
+
+        waitFor(() -> telemetry.displayed.size() == 1);
+        settle(500);
+        assertTrue("asked " + session.asked + " times", session.asked < 20);
+
+        session.offers.get(1).setBitmapData(icon);
+        gui.offerDataUpdatedWithConfig(session.config);
+        waitFor(() -> telemetry.displayed.size() == 2);
+        assertEquals(Arrays.asList("101", "102"), telemetry.displayed);
+    }
+
+    @Test
+    public void greyBackgroundFadesAllTheWayToItsColour() {
+        session.offers(101);
+        start(config(1, 1, 1, false, true));
+        waitFor(() -> Boolean.TRUE.equals(lastBackgroundLayerActive()));
+        settle(1500);
+        OpenGLView view = ((OpenGLViewController) controller()).getOpenGLView();
+        assertFalse(onGl(view::hasBackgroundColourChanged));
+    }
+
+    @Test
+    public void aDraggedBubbleIsLetGoWhereTheFingerLeftIt() {
+        session.offers(101, 102);
+        start(config(3, 0, 1, false, false));
+        RectF screen = DeviceUtils.screenbounds(activity);
+
+        // on its way to the corner: dragged 40, 60, then 100 px right, it moves 60 with the pan
+        // and half of the last 20 + 40 px on release
+        waitFor(() -> OffersExample.bubbles(activity).stream().anyMatch(p -> p.x > 0 && p.y < screen.height()));
+        assertEquals(90, drag(), 0.01);
+
+        // the next one, settled in the corner
+        waitFor(() -> telemetry.displayed.size() == 2);
+        PointF[] last = {null};
+        waitFor(() -> {
+            PointF now = OffersExample.bubbles(activity).get(0);
+            boolean still = now.equals(last[0]);
+            last[0] = now;
+            return still;
+        });
+        assertEquals(90, drag(), 0.01);
+    }
+
     // --- driving the GUI ---
+
+    /** Drags the bubble nearest the corner with drawing paused; how far right it was moved */
+    private float drag() {
+        gui.pauseDrawing();
+        PointF at = OffersExample.bubbles(activity).get(0);
+        SceneNode node = onGl(() -> Scenegraph.getInstance().pointCollision(at));
+        float x = node.position().x;
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] dx = {0, 40, 60, 100};
+        for (int i = 0; i < 4; i++) {
+            controller().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, actions[i], at.x + dx[i], at.y, 0));
+        }
+        float moved = onGl(() -> node.position().x) - x;
+        gui.resumeDrawing();
+        return moved;
+    }
 
     private OfferConfig config(int max, int autoRelease, int cornerTap, boolean enforceOrder, boolean greyBackground) {
         OfferConfig config = new OfferConfig();
@@ -268,6 +338,7 @@ public class OfferGuiImplTest {
         final List<String> released = new CopyOnWriteArrayList<>();
         final List<String> activated = new CopyOnWriteArrayList<>();
         OfferConfig config;
+        int asked;
 
         void offers(long... ids) {
             for (long id : ids) {
@@ -308,6 +379,9 @@ public class OfferGuiImplTest {
 
         @Override
         public Offer nextOfferDataFromListUsingFilter(ArrayList<String> releasedIds) {
+            if (++asked > 1000) {
+                throw new IllegalStateException("asked again and again"); // ends a check that spins
+            }
             for (Offer offer : notReleased(releasedIds)) {
                 if (offer.readyToDisplay() || config.getEnforceOrder()) {
                     return offer.readyToDisplay() ? offer : null;

@@ -166,12 +166,13 @@ import javax.microedition.khronos.opengles.GL10;
                     || Math.abs(deltaGreen) > 0.001f || Math.abs(deltaBlue) > 0.001f) {
                 // With frameInterval 1 the step is 0.2. Red going from 0 to 255 becomes 51 and
                 // then 91 (0.2 + 0.8 * 0.2 = 0.36, truncated), each call closing a fifth of the
-                // gap.
+                // gap. A step too small to change any channel lands on the target.
                 float step = BACKGROUND_COLOUR_INTERP_RATE * (float)frameInterval;
-                currentBackgroundColour = Color.argb((int)(255.0f * (currAlpha + deltaAlpha * step)),
+                int colour = Color.argb((int)(255.0f * (currAlpha + deltaAlpha * step)),
                         (int)(255.0f * (currRed + deltaRed * step)),
                         (int)(255.0f * (currGreen + deltaGreen * step)),
                         (int)(255.0f * (currBlue + deltaBlue * step)));
+                currentBackgroundColour = (colour == currentBackgroundColour) ? targetBackgroundColour : colour;
                 update = true;
             }
 

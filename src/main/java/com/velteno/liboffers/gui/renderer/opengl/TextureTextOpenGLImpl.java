@@ -49,12 +49,12 @@ public class TextureTextOpenGLImpl extends Texture {
         }
 
         // We also need valid sprite text dimensions
-        if(dimensions.x <= 0 && dimensions.y <= 0) {
+        if(dimensions.x <= 0 || dimensions.y <= 0) {
             throw new IllegalArgumentException("Invalid text dimensions specified for TextureText");
         }
 
-        // Every failure from here on, including the dimension check below, is only logged and not
-        // rethrown, so the constructor can return without creating a texture.
+        // Every failure from here on is only logged and not rethrown, so the constructor can return
+        // without creating a texture.
         try {
             // Generate paint object to use
             Paint paint = new Paint();
@@ -119,7 +119,7 @@ public class TextureTextOpenGLImpl extends Texture {
                 // Call base class to generate texture from image
                 this.createTextureWithDictionary(dictionary, multiThreadingEnabled);
             } else {
-                // Reached when either dimension is zero or negative. The catch below only logs it.
+                // Not reached: the argument check above already rejects a zero or negative dimension.
                 throw new IllegalStateException("SpriteText dimensions are invalid");
             }
         }

@@ -99,12 +99,14 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     }
 
     /**
-     * Runs 500 ms after activateOffer. Expects telemetryHandler to have been supplied to
-     * initialise. The session is held weakly and is skipped once it is gone.
+     * Runs 500 ms after activateOffer. The telemetry handler is optional and skipped without one.
+     * The session is held weakly and is skipped once it is gone.
      */
     private void deferredActivation() {
         // Send offer activation event up the chain to the  SDK user
-        offerGuiTelemetryHandler.offerWasActivatedWithIndex(offer, index);
+        if (offerGuiTelemetryHandler != null) {
+            offerGuiTelemetryHandler.offerWasActivatedWithIndex(offer, index);
+        }
 
         // Send an onActivated message back up the chain to the session
         OfferGuiSession session = offerGuiSession.get();
@@ -345,7 +347,9 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     public void closeOffer(Intent intent) {
         if (intent.getIntExtra("ownerhashcode", 0) == hashCode()) {
             // Telemetry is reported at once. Removal waits for the next update.
-            offerGuiTelemetryHandler.offerWasClosedWithIndex(offer, index);
+            if (offerGuiTelemetryHandler != null) {
+                offerGuiTelemetryHandler.offerWasClosedWithIndex(offer, index);
+            }
 
             // Remove from the scene graph in the next frame
             eventQueue.add("removeFromScene");
@@ -645,7 +649,9 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         // Same owner-hash filtering as activateOffer.
         int ownerHashCode = intent.getIntExtra("ownerhashcode", 0);
         if (ownerHashCode == hashCode()) {
-            offerGuiTelemetryHandler.offerWasReleasedWithIndex(offer, index);
+            if (offerGuiTelemetryHandler != null) {
+                offerGuiTelemetryHandler.offerWasReleasedWithIndex(offer, index);
+            }
 
             // Send an onReleased message back up the chain to the session
             OfferGuiSession session = offerGuiSession.get();

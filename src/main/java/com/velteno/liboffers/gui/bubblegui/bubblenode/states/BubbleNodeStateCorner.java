@@ -69,6 +69,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
     
     private boolean moved = false;
     private PointF lastTranslation;
+    private PointF lastTouchPoint;
     
     /// Enable icon pulsing
     private boolean pulseIconEnabled = true;
@@ -378,10 +379,10 @@ public void touchesEnded(MotionEvent event, View view)
 		// Finger has been moved and lifted - determine speed from last screen co-ordinates
 		PointF thisEventPoint = new PointF(event.getX(), event.getY());
 		
-		// Calculate last "delta".
-		PointF lastEventPoint = new PointF(event.getX(), event.getY());
-		float deltaX = thisEventPoint.x - lastEventPoint.x;
-		float deltaY = thisEventPoint.y - lastEventPoint.y;
+		// Calculate last "delta" from the last move, as the pan's delta is (previous - current).
+		PointF lastEventPoint = lastTouchPoint;
+		float deltaX = lastEventPoint.x - thisEventPoint.x;
+		float deltaY = lastEventPoint.y - thisEventPoint.y;
 		
 		// Invert translation y-axis, if required.
 		if (invertedYAxis)
@@ -420,7 +421,7 @@ public void touchesCancelled(MotionEvent event, View view) {
 
 @Override
 public void touchesMoved(MotionEvent event, View view) {
-	
+	lastTouchPoint = new PointF(event.getX(), event.getY());
 }
 
 

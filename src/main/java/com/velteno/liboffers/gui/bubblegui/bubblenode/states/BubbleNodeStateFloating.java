@@ -66,6 +66,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
      * Last pan delta after axis inversion. touchesEnded uses it to fling the bubble.
      */
     private PointF lastTranslation;
+    private PointF lastTouchPoint;
 
     /**
      * Turn applied each update, fixed between recalculations and scaled by the speed ratio.
@@ -308,10 +309,11 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
 
         // Calculate speed change
-        float speedDifference = Math.abs(owner().speed() - withNode.speed());
-        // Half of the speed gap moves from this bubble to the other one. Example: speeds 300 and
-        // 100 give a change of 100. The other node becomes 200 (capped at 1000) and the owner
-        // becomes 200 (never below its target speed).
+        float speedDifference = owner().speed() - withNode.speed();
+        // Half of the speed gap moves from the faster bubble to the slower one. Example: speeds
+        // 300 and 100 give a change of 100. The other node becomes 200 (capped at 1000) and the
+        // owner becomes 200 (never below its target speed); with the speeds swapped the change is
+        // -100 and both become 200 as well.
         float speedChange = TIMEDIFF_PERCENTSCALE_COLLISION_THRESHOLD * speedDifference;
 
         // Update withNode speed
@@ -803,7 +805,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
     {
         if (this.moved)
         {
-            PointF touchBegin = new PointF(event.getX(), event.getY());
+            PointF touchBegin = this.lastTouchPoint;
             PointF touchEnd = new PointF(event.getX(), event.getY());
 
             float x = touchBegin.x - touchEnd.x;
@@ -819,9 +821,9 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
                 x = -x;
             }
 
-            // The release flings the bubble with half of the last pan step. It is moved by that
-            // step and given it as direction, with speed scaled in
-            // updateDirectionAndSpeedFromTouchEvent.
+            // The release flings the bubble with half of the last pan step plus the finger's
+            // move since then. It is moved by that step and given it as direction, with speed
+            // scaled in updateDirectionAndSpeedFromTouchEvent.
             x += this.lastTranslation.x;
             y += this.lastTranslation.y;
 
@@ -847,6 +849,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
     @Override
     public void touchesMoved(MotionEvent event, View view)
     {
+        this.lastTouchPoint = new PointF(event.getX(), event.getY());
     }
 
     @Override

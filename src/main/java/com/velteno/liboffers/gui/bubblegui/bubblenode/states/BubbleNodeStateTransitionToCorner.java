@@ -26,6 +26,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
     private String offerId;
     private boolean moved;
     private PointF lastTranslation;
+    private PointF lastTouchPos;
     private boolean releaseBubble;
     private boolean releaseBubbleWithVelocity;
 
@@ -41,13 +42,13 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
 
     @Override
     public void touchesMoved(MotionEvent event, View view) {
-
+        lastTouchPos = new PointF(event.getX(), event.getY());
     }
 
     @Override
     public void touchesEnded(MotionEvent event, View view) {
         if (moved) {
-            PointF touchStartPos = new PointF(event.getX(), event.getY());
+            PointF touchStartPos = lastTouchPos;
             PointF touchPos = new PointF(event.getX(), event.getY());
 
             float dx = touchStartPos.x - touchPos.x;

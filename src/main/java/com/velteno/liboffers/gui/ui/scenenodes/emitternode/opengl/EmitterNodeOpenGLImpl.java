@@ -201,6 +201,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
 			this.rotation = (PointF)properties.get("rotation");
 			this.scale = (PointF)properties.get("scale");
 			this.diameter = (Float)properties.get("diameter");
+			this.radius = this.diameter * 0.5f;
 
 			// Grab information that can be effected by behavioural changes
 			this.time = 0;
@@ -256,6 +257,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
 		if (sprite != null) {
 			// Further initialise the object and add it to our array
 			if(objectProperties.containsKey("duration") == false) {
+				sprite.shutdown();
 				throw new IllegalArgumentException("No duration specified for emitter object");
 			}
 
@@ -581,6 +583,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
 	public void setDiameter(float value)
 	{
 		diameter = value;
+		radius = value * 0.5f;
 	}
 
 	public void setEmitterType(EmitterType emitterType)
