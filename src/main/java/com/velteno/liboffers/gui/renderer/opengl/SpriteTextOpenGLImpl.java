@@ -12,8 +12,8 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl
 {
 
     /**
-     * The context is checked by the superclass. textSize must be non-null and is rejected only
-     * when both dimensions are ≤ 0.
+     * The context is checked by the superclass. textSize must be non-null and is rejected
+     * when either dimension is ≤ 0.
      */
     public SpriteTextOpenGLImpl(Context androidContext, String spriteIdentifier, String text, Point textSize, Paint.Align aligned, Typeface typeface, float fontSize, int textColour, int backgroundColour) throws IllegalArgumentException
     {
@@ -31,7 +31,7 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl
         {
             throw new IllegalArgumentException("Invalid font size specified for Sprite");
         }
-        else if(textSize.x <= 0 && textSize.y <= 0)
+        else if(textSize.x <= 0 || textSize.y <= 0)
         {
             throw new IllegalArgumentException("Invalid text dimensions specified for Sprite");
         }
