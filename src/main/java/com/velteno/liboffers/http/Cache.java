@@ -211,10 +211,17 @@ public class Cache {
 			// Internal storage corruption or a full flash would be reported here
 			e.printStackTrace();
 		} finally {
-			// Closing the object stream also closes the file stream underneath.
+			// Closing the object stream also closes the file stream underneath; without one the
+			// file stream is closed alone.
 			if (oos != null) {
 				try {
 					oos.close();
+				} catch (IOException ioe) {
+					// ignored
+				}
+			} else if (fos != null) {
+				try {
+					fos.close();
 				} catch (IOException ioe) {
 					// ignored
 				}

@@ -62,6 +62,7 @@ public class OfferDataControllerImpl implements OfferDataController {
 		} catch (Throwable e) {
 			OffersLog.e("Offers", "Failed to create REST service controller");
 			e.printStackTrace();
+			downloadFailedReason = e.getLocalizedMessage();
 		}
 	}
 
@@ -92,8 +93,8 @@ public class OfferDataControllerImpl implements OfferDataController {
 		}
 		catch ( Throwable e ) {
 			OffersLog.e("Offers", "Failed to create download offer data");
-			// offerData is not reset here, so data from an earlier download can still be reported
-			// as success.
+			// Data from an earlier download must not be reported as this one's success.
+			offerData = null;
 			downloadFailedReason = e.getLocalizedMessage();
 		}
 		
@@ -104,7 +105,7 @@ public class OfferDataControllerImpl implements OfferDataController {
 			this.listener.offerDataDownloaded(offerData,true);
 		}
 		else {
-			// The reason is set when the download threw an exception
+			// The reason is set when the download, or the controller's set-up, threw an exception
 			this.listener.offerDataDownloadFailed(downloadFailedReason);
 		}
 	}

@@ -31,14 +31,15 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         int listSize = offerList.size();
         returnArray = new ArrayList<Offer>(listSize);
 
-        // Keeps drawing until every offer has been taken once. A drawn offer that is already in
-        // the result (by equals) is skipped.
+        // Keeps drawing until every offer has been taken once. A drawn index that is already
+        // taken is skipped, so an offer listed twice is returned twice.
+        boolean[] taken = new boolean[listSize];
         while(returnArray.size() < listSize) {
             // Get random index
             int randomIndex = randomIndexForOffers(offerList);
 
             // Check the random index actually contains a valid offer and is not a duplicate
-            if (!returnArray.contains(offerList.get(randomIndex))) returnArray.add(offerList.get(randomIndex));
+            if (!taken[randomIndex]) { taken[randomIndex] = true; returnArray.add(offerList.get(randomIndex)); }
         }
 
         if (returnArray.size() != offerList.size()) throw new IllegalStateException("Should have equal source and destination offer list length");
@@ -68,11 +69,12 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
 
         // Weight to slot count, with the multiplier at 10000: null gives 10000, 0.25 gives 2500,
         // and 0.01 is raised to 0.05, which gives 500.
-        for (Offer offer : offerList) {
+        for (int i = 0; i < offerList.size(); i++) {
+            Offer offer = offerList.get(i);
             // no weighted priority set
             if (offer.getWeightedPriority() == null) {
                 // Force always 100% of randomisation
-                probabilityAllocations[offerList.indexOf(offer)] = mutliplier;
+                probabilityAllocations[i] = mutliplier;
                 continue;
             }
 
@@ -86,7 +88,7 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
             int multipliedWeight = (int)(offer.getWeightedPriority() * mutliplier);
 
             // Calculate and assign number of randomisations that will cause this offer to be returned
-            probabilityAllocations[offerList.indexOf(offer)] = multipliedWeight;
+            probabilityAllocations[i] = multipliedWeight;
         }
 
         // Add up total randomised number space of all offers (eg 100% is 10000, multiplier defines this)
@@ -99,13 +101,13 @@ public class WeightedRandomOfferListProvider implements OfferListProvider {
         // Sanity check sum of all probabilities > 0
         if (!(total > 0)) { throw new IllegalStateException("Total weight should always be > 0"); }
 
-        // Make a random number big as total, minus 1
-        int randNum = random.nextInt(total-1);
+        // Make a random number from 0 to total, minus 1
+        int randNum = random.nextInt(total);
 
         // Now we walk along probability allocations, subtracting from randNum until it's < 0
         int idx;
 
-        // randNum lies in 0..total-2. With allocations [10000, 2500] and randNum 11000, it becomes
+        // randNum lies in 0..total-1. With allocations [10000, 2500] and randNum 11000, it becomes
         // 1000 and then -1500, so the loop stops at idx 2 and index 1 is returned.
         for (idx = 0; idx < offerList.size() && randNum >= 0; idx++) {
             randNum = randNum - probabilityAllocations[idx];

@@ -77,6 +77,7 @@ public class OfferDataRESTServiceController implements OfferDataRESTService {
             } catch (Throwable e) {
                 Log.e(LOG_TAG, "Error with accessing " + urlString);
                 e.printStackTrace();
+                throw e;
             } finally {
                 urlConnection.disconnect();
             }

@@ -31,6 +31,9 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     public OfferDataContainer downloadOfferData(String userName, String userId, String bundleId, String countryCode, String screenSize, String sdk, String storeType) {
         OfferDataContainer data = null;
 
+        // A copy per request, so the segments and headers below do not pile up on the shared one.
+        ClientResource restletService = new ClientResource(this.restletService);
+
         try {
             restletService.addSegment("offers");
             restletService.addSegment("offersfeed");
