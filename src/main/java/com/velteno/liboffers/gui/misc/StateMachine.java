@@ -73,8 +73,11 @@ public class StateMachine implements TouchEvents, GestureEvents {
     }
 
     public void shutdown() {
+        // With no current state there is nothing to exit
         State state = states.get(currentState);
-        state.exit();
+        if (state != null) {
+            state.exit();
+        }
         currentState = null;
     }
 

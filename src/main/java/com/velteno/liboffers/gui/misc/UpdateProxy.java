@@ -92,15 +92,10 @@ public class UpdateProxy {
 
     public void stopUpdating() {
         OffersLog.d(LOG_TAG, "stopUpdating", ENABLE_PROXY_LOGGING);
-        // Teardown follows the method in effect now, not the one used when updating started.
-        switch (offersUpdateMethod) {
-            case TIMER: {
-                destroyStandardTimer();
-                break;
-            }
-
-            default:
-                break;
+        // Teardown follows what is running, so a timer started before the method was switched is
+        // cancelled too, and stopping twice finds no timer.
+        if (timer != null) {
+            destroyStandardTimer();
         }
     }
 

@@ -99,7 +99,7 @@ public class Theme {
 
         // Pack the parts of the string together
         assetParts.append(name);
-        assetParts.append("\\");
+        assetParts.append("_");
         assetParts.append(asset);
 
         // Return the identifier
@@ -141,9 +141,10 @@ public class Theme {
 
         // Any failure while opening or parsing, including an unsupported value type, leaves this
         // method as an IllegalStateException, so callers never get a partly filled map.
+        InputStream stream = null;
         try {
             // We may throw an exception when opening the asset
-            InputStream stream = openAsset(assetName, context, path);
+            stream = openAsset(assetName, context, path);
 
             // Setup parser and initialise
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -156,7 +157,7 @@ public class Theme {
             // Begin parse
             int eventType = xpp.getEventType();
             // The parse is flat. keyName holds the text of the latest key tag and objectType holds
-            // the name of the latest non-key tag. A pair is stored when a value's text arrives.
+            // the name of the open non-key tag. A pair is stored when a value's text arrives.
             String keyName = null;
             String objectType = null;
             boolean readingKey = false;
@@ -189,12 +190,20 @@ public class Theme {
                 else if(eventType == XmlPullParser.END_TAG)
                 {
                     OffersLog.d(LOG_TAG, "End tag: " + xpp.getName(), ENABLE_PARSE_OUTPUT);
+
+                    // Text after a closed tag belongs to neither the key nor the value
+                    readingKey = false;
+                    objectType = null;
                 }
                 else if(eventType == XmlPullParser.TEXT)
                 {
                     // If we have a key type then we set the keyName
                     if(readingKey) {
                         keyName = xpp.getText();
+                    }
+                    else if(xpp.isWhitespace() && !"string".equals(objectType))
+                    {
+                        // Indentation between tags is not a value
                     }
                     else
                     {
@@ -236,9 +245,18 @@ public class Theme {
         } catch (Throwable t) {
             OffersLog.e("Offers", "Failed to access theme asset - Is the theme setup correctly?");
             if(t.getLocalizedMessage() != null) {
-                throw new IllegalStateException(t.getLocalizedMessage(), t.getCause());
+                throw new IllegalStateException(t.getLocalizedMessage(), t);
             } else {
-                throw new IllegalStateException(t.getCause());
+                throw new IllegalStateException(t);
+            }
+        } finally {
+            if(stream != null) {
+                try {
+                    // Closing the stream also releases the reader over it
+                    stream.close();
+                } catch (IOException e) {
+                    // Ignored, the asset has already been read
+                }
             }
         }
 
@@ -286,8 +304,8 @@ public class Theme {
         AssetManager mgr = context.getAssets();
         InputStream stream = null;
 
-        // Query for @2x
-        if(DeviceUtils.isRetinaDisplay(context)) {
+        // Query for @2x - A name without an extension has no @2x form and is opened as it is
+        if(DeviceUtils.isRetinaDisplay(context) && assetName.lastIndexOf('.') >= 0) {
             // Split assetName up into name and extension
             int loc = assetName.lastIndexOf('.');
             String name = assetName.substring(0, loc);

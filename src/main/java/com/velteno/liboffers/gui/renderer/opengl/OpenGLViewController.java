@@ -320,6 +320,9 @@ public class OpenGLViewController
 			startUpdateAndRender();
 			
 			offersUpdateMethod = method;
+
+			// The interval is set again so that it is limited to LOW when linked to the draw phase
+			setFrameInterval(frameInterval);
 		}
 		
 		// Runs even when the method is unchanged, so a newly added view still gets the matching

@@ -368,8 +368,15 @@ public class Scenegraph {
      * Process the message queue
      */
     void processMessageQueue() {
+        // Take the outstanding messages, so a message sent while processing waits for the next
+        // update and a failing node does not leave the queue to be delivered again
+        ArrayList<HashMap<String, Object>> pendingMessages = new ArrayList<HashMap<String, Object>>(messages);
+
+        // Reset message queue
+        messages.clear();
+
         // Process all outstanding messages
-        for (HashMap<String, Object> dictionary : messages) {
+        for (HashMap<String, Object> dictionary : pendingMessages) {
             // Obtain class name
             String moduleName = (String)dictionary.get("class");
 
@@ -379,16 +386,15 @@ public class Scenegraph {
 
                 // If a valid message then .....
                 if(message != null) {
-                    // Send to all nodes in the graph
+                    // Send to the nodes of the message's class in the graph
                     for (SceneNode node : nodes) {
-                        node.processMessage(message);
+                        if(node.getClass().getName().equals(moduleName)) {
+                            node.processMessage(message);
+                        }
                     }
                 }
             }
         }
-
-        // Reset message queue
-        messages.clear();
     }
 
     /**
@@ -563,8 +569,15 @@ public class Scenegraph {
      * Updates the graph state
      */
     void updateGraphState() {
+        // Take the pending nodes, so a node created while these are created waits for the next
+        // update
+        ArrayList<HashMap<String, Object>> pendingNodes = new ArrayList<HashMap<String, Object>>(createNodes);
+
+        // Remove all nodes before processing creation
+        createNodes.clear();
+
         // Process each Dictionary representing our pending nodes
-        for (HashMap<String, Object> dictionary : createNodes) {
+        for (HashMap<String, Object> dictionary : pendingNodes) {
             // Obtain class and create it
             String moduleName = (String)dictionary.get("class");
 
@@ -660,9 +673,6 @@ public class Scenegraph {
                 }
             }
         }
-
-        // Remove all nodes after processing creation
-        createNodes.clear();
 
         // Process each node entry in the array
         for (SceneNode node : addNodes) {
