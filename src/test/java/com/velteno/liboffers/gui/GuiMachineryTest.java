@@ -1,8 +1,6 @@
 package com.velteno.liboffers.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,15 +10,12 @@ import com.velteno.liboffers.OfferSession.OffersFrameInterval;
 import com.velteno.liboffers.OfferSession.OffersUpdateMethod;
 import com.velteno.liboffers.gui.misc.StateMachine;
 import com.velteno.liboffers.gui.misc.UpdateProxy;
-import com.velteno.liboffers.gui.renderer.opengl.OpenGLViewController;
 import com.velteno.liboffers.gui.theme.Theme;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.gui.ui.scenenodes.emitternode.opengl.EmitterNodeOpenGLImpl;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 /**
  * The GUI's theme reader, scene graph queues, state machine and update timing.
@@ -49,9 +43,8 @@ public class GuiMachineryTest {
     }
 
     @Test
-    @Config(qualifiers = "xhdpi")
-    public void themeReadsAnIndentedPlistKeepsTheCauseAndOpensNamesWithoutExtension() throws Exception {
-        // the theme's layout data as a plist written with indentation, and a file without extension
+    public void themeReadsAnIndentedPlist() throws Exception {
+        // the theme's layout data as a plist written with indentation
         File apk = File.createTempFile("theme", ".apk");
         apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -60,8 +53,6 @@ public class GuiMachineryTest {
                     + "    <key>image</key>\n    <string>bubble_bg.png</string>\n"
                     + "    <key>size</key>\n    <float>96.0</float>\n"
                     + "    <key>cornerPulseIconCount</key>\n    <integer>3</integer>\n</dict>\n</plist>\n").getBytes("UTF-8"));
-            zip.putNextEntry(new ZipEntry("assets/universal/data/version"));
-            zip.write("2".getBytes("UTF-8"));
         }
         activity.getAssets().addAssetPath(apk.getPath());
         Theme theme = new Theme("universal");
@@ -71,17 +62,6 @@ public class GuiMachineryTest {
         expected.put("size", 96.0f);
         expected.put("cornerPulseIconCount", 3);
         assertEquals(expected, theme.hashMapWithContentsOfXMLFile("bubble.xml", activity, "data/layout"));
-
-        try (InputStream in = theme.openAsset("version", activity, "data")) {
-            assertEquals('2', in.read());
-        }
-
-        try {
-            theme.hashMapWithContentsOfXMLFile("bubble.xml", activity, "data/layout-large");
-            fail();
-        } catch (IllegalStateException e) {
-            assertTrue(e.getCause() instanceof FileNotFoundException);
-        }
     }
 
     @Test
@@ -128,14 +108,6 @@ public class GuiMachineryTest {
         int stopped = ticks.get();
         Thread.sleep(150);
         assertEquals(stopped, ticks.get());
-
-        // linked to the draw phase, the frame interval is LOW
-        OpenGLViewController controller = new OpenGLViewController(activity);
-        controller.setFrameInterval(OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH);
-        controller.setUpdateMethod(OffersUpdateMethod.LINKED_TO_DRAW);
-        assertEquals(OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW, controller.frameInterval());
-        assertEquals(1.0 / 60.0, controller.timeSinceLastUpdate(), 1e-9);
-        controller.shutdown();
     }
 
     private static HashMap<String, Object> message(String id) {

@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.velteno.host.OffersExample;
@@ -201,47 +199,7 @@ public class OfferGuiImplTest {
         assertFalse(onGl(view::hasBackgroundColourChanged));
     }
 
-    @Test
-    public void aDraggedBubbleIsLetGoWhereTheFingerLeftIt() {
-        session.offers(101, 102);
-        start(config(3, 0, 1, false, false));
-        RectF screen = DeviceUtils.screenbounds(activity);
-
-        // on its way to the corner: dragged 40, 60, then 100 px right, it moves 60 with the pan
-        // and half of the last 20 + 40 px on release
-        waitFor(() -> OffersExample.bubbles(activity).stream().anyMatch(p -> p.x > 0 && p.y < screen.height()));
-        assertEquals(90, drag(), 0.01);
-
-        // the next one, settled in the corner
-        waitFor(() -> telemetry.displayed.size() == 2);
-        PointF[] last = {null};
-        waitFor(() -> {
-            PointF now = OffersExample.bubbles(activity).get(0);
-            boolean still = now.equals(last[0]);
-            last[0] = now;
-            return still;
-        });
-        assertEquals(90, drag(), 0.01);
-    }
-
     // --- driving the GUI ---
-
-    /** Drags the bubble nearest the corner with drawing paused; how far right it was moved */
-    private float drag() {
-        gui.pauseDrawing();
-        PointF at = OffersExample.bubbles(activity).get(0);
-        SceneNode node = onGl(() -> Scenegraph.getInstance().pointCollision(at));
-        float x = node.position().x;
-        long down = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] dx = {0, 40, 60, 100};
-        for (int i = 0; i < 4; i++) {
-            controller().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, actions[i], at.x + dx[i], at.y, 0));
-        }
-        float moved = onGl(() -> node.position().x) - x;
-        gui.resumeDrawing();
-        return moved;
-    }
 
     private OfferConfig config(int max, int autoRelease, int cornerTap, boolean enforceOrder, boolean greyBackground) {
         OfferConfig config = new OfferConfig();

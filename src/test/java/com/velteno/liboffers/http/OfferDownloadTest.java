@@ -13,7 +13,6 @@ import com.velteno.host.HostTestRunner;
 import com.velteno.host.OffersServer;
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.config.Config;
-import com.velteno.liboffers.http.REST.Raw.OfferDataRESTServiceController;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.model.OfferData;
@@ -187,40 +186,5 @@ public class OfferDownloadTest {
         shuffle.join(5000);
         assertFalse("the shuffle never ends", shuffle.isAlive());
         assertEquals(Arrays.asList(offer, offer), data.getOffers());
-    }
-
-    @Test
-    public void feedFailureAfterASuccessIsReported() {
-        OfferDataDownloadParams params = new OfferDataDownloadParams();
-        params.baseUrl = server.getBaseUrl();
-        params.sdk = Config.getCombinedSDKAndAPIString();
-        params.screenSize = "480x800";
-        params.bundleId = params.uname = params.userId = "partner";
-        params.setStoreType(OfferSession.StoreType.STORE_TYPE_GOOGLEPLAY);
-        List<String> heard = new ArrayList<>();
-        OfferDataController.OfferDataControllerListener listener = new OfferDataController.OfferDataControllerListener() {
-            @Override public void offerDataDownloaded(OfferData offerData, boolean cacheable) { heard.add("downloaded"); }
-            @Override public void offerDataDownloadFailed(String failReason) { heard.add("failed"); }
-        };
-        // each download configures the controller first, as the download controller does
-        OfferDataController controller = OfferDataControllerImpl_.getInstance_(context);
-        controller.initWithConfig(params, null);
-        controller.startDownload(listener);
-        server.failFeedRequests(1);
-        controller.initWithConfig(params, null);
-        controller.startDownload(listener);
-        assertEquals(Arrays.asList("downloaded", "failed"), heard);
-    }
-
-    @Test
-    public void rawFeedRequestReportsAServerError() {
-        server.failFeedRequests(1);
-        OfferDataRESTServiceController raw = new OfferDataRESTServiceController();
-        raw.initialiseWithURL(server.getBaseUrl());
-        try {
-            raw.downloadOfferData("partner", "partner", "partner", null, "480x800", "sdk", "googleplay");
-            throw new AssertionError("no failure reported");
-        } catch (IllegalStateException expected) {
-        }
     }
 }

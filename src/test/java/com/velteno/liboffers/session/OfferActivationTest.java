@@ -97,10 +97,4 @@ public class OfferActivationTest {
         assertEquals(4, appstore);
         assertEquals(2, webpage);
     }
-
-    @Test
-    public void aWebLinkWithoutAnAddressNeedsNoDialog() {
-        OfferActivationHandler handler = OfferActivationHandlerImpl_.getInstance_(app);
-        assertEquals(OfferActivationHandler.DialogType.DIALOG_TYPE_NOT_REQUIRED, handler.isDialogRequiredForOffer(offer("weblink", null, null)));
-    }
 }

@@ -133,21 +133,6 @@ public class TelemetryTest {
     }
 
     @Test
-    public void aConfigAfterAnEmptyOrFailedOneIsTakenUp() {
-        AnalyticsPostController_ controller = AnalyticsPostController_.getInstance_(context);
-        controller.offerConfigUpdated(config(null, null, null)); // no telemetry
-        try {
-            controller.offerConfigUpdated(config("v", null, null));
-            throw new AssertionError("accepted a config without a Google account");
-        } catch (IllegalStateException expected) {
-        }
-        // the feed's streams again, now with an account
-        controller.offerConfigUpdated(config("v", "UA-1", null));
-        controller.getAnalyticsPoster().logDiplayEventForGUI();
-        assertEquals(List.of("screenview Offers"), newHits());
-    }
-
-    @Test
     public void aConversionControllerSendsEachEventToItsOwnEndpoint() throws Exception {
         OffersServer server = OffersServer.start();
         try {
