@@ -20,9 +20,7 @@ public class LocalisationResourceUtils {
      * when no such resource exists.
      */
     private static String getStringResource(Context context, String resourcePackageName, String identifier) {
-        String identifierLocal = "velteno_" + identifier;
-
-        int resourceId = context.getResources().getIdentifier(identifierLocal, "string", resourcePackageName);
+        int resourceId = context.getResources().getIdentifier("velteno_" + identifier, "string", resourcePackageName);
         if (resourceId != 0) {
             return context.getString(resourceId);
         }
