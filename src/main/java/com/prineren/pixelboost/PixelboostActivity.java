@@ -297,53 +297,53 @@ public class PixelboostActivity extends RentavikActivity implements TermsListene
 	 	
 	 	switch (keyCode) 
 	 	{
-	 		case 82:
+	 		case KeyEvent.KEYCODE_MENU:
 				handled = true;
 				PixelboostLib.onMenuButton();
 				break;
-	 		case 4:
+	 		case KeyEvent.KEYCODE_BACK:
 				handled = true;
 				PixelboostLib.onBackButton();
 				break;
 			/* DPAD Mapping*/
-			case 19:
+			case KeyEvent.KEYCODE_DPAD_UP:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 11);
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 14);
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 13);
 				break;	
-			case 20:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 12);
 				break;
 			/* BUTTON Mapping*/
-			case 96:
+			case KeyEvent.KEYCODE_BUTTON_A:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 0);
 				break;
-			case 97:
+			case KeyEvent.KEYCODE_BUTTON_B:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 1);
 				break;	
-			case 100:
+			case KeyEvent.KEYCODE_BUTTON_Y:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 2);
 				break;
-			case 99:
+			case KeyEvent.KEYCODE_BUTTON_X:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 3);
 				break;
-			case 102:
+			case KeyEvent.KEYCODE_BUTTON_L1:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 4);
 				break;
-			case 103:
+			case KeyEvent.KEYCODE_BUTTON_R1:
 				handled = true;
 				PixelboostLib.onJoystickButtonDown(player, 5);
 				break;
@@ -366,44 +366,44 @@ public class PixelboostActivity extends RentavikActivity implements TermsListene
 		 switch (keyCode)
 		 {
 		 	/* DPAD Mapping */
-			case 19: 
+			case KeyEvent.KEYCODE_DPAD_UP: 
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 11);
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 14);
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 13);
 				break;
-			case 20:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 12);
 				break;
 			/* BUTTON Mapping*/
-			case 96:
+			case KeyEvent.KEYCODE_BUTTON_A:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 0);
 				break;
-			case 97:
+			case KeyEvent.KEYCODE_BUTTON_B:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 1);
 				break;
-			case 100:
+			case KeyEvent.KEYCODE_BUTTON_Y:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 2);
 				break;
-			case 99:
+			case KeyEvent.KEYCODE_BUTTON_X:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 3);
 				break;
-			case 102:
+			case KeyEvent.KEYCODE_BUTTON_L1:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 4);
 				break;
-			case 103:
+			case KeyEvent.KEYCODE_BUTTON_R1:
 				handled = true;
 				PixelboostLib.onJoystickButtonUp(player, 5);
 				break;
