@@ -23,8 +23,8 @@ public class TimeTrackData implements Cloneable {
 
     public void gotResponseFromNetwork() {
         if (mTimeStartAttempt != 0) {
-            Long deltaSek = System.currentTimeMillis() - mTimeStartAttempt;
-            mTimeTrackList.add(createRecord(mNetwork, deltaSek.toString()));
+            Long deltaMillis = System.currentTimeMillis() - mTimeStartAttempt;
+            mTimeTrackList.add(createRecord(mNetwork, deltaMillis.toString()));
             mTimeStartAttempt = 0;
         }
     }
