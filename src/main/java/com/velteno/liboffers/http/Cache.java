@@ -51,8 +51,7 @@ public class Cache {
 		// Null when the dir cannot be listed or nothing matches.
 		if (list == null || list.length <= 0) return null;
 	
-		File foundFile = new File(cacheDir +"/"+ list[0]);
-		return foundFile;
+		return new File(cacheDir +"/"+ list[0]);
 	}
 	
 	private File getCacheFileForWrite(String id, Date expiry) {
@@ -64,8 +63,7 @@ public class Cache {
 		
 		// The expiry lives only in the name. Reads never check it, so items stay readable until
 		// clearCacheOfAllItemsExpiringBefore removes them.
-		File foundFile = new File(cacheDir.getPath()+ "/"+ FILE_PREFIX + id + FILE_TIMESTAMP_SEPARATOR + expiryTimestamp);
-		return foundFile;
+		return new File(cacheDir.getPath()+ "/"+ FILE_PREFIX + id + FILE_TIMESTAMP_SEPARATOR + expiryTimestamp);
 	}
 	
 	public void clearCacheOfAllItems() {
