@@ -210,14 +210,14 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
     @Background
     public void doDownloadOfferData(String baseUrl, OfferSession.StoreType storeType) {
         String bundleIdentifierString = DeviceUtils.getApplicationName(context);
-        String sdkAndSDKString = Config.getCombinedSDKAndAPIString();
+        String sdkAndApiString = Config.getCombinedSDKAndAPIString();
         String bounds = DeviceUtils.screenBoundsString(context);
         String uname = DeviceUtils.deviceUname(context);
         String userId = getUuid();
 
         OfferDataDownloadParams downloadParams = new OfferDataDownloadParams();
         downloadParams.baseUrl = baseUrl;
-        downloadParams.sdk = sdkAndSDKString;
+        downloadParams.sdk = sdkAndApiString;
         downloadParams.screenSize = bounds;
         downloadParams.bundleId = bundleIdentifierString;
         downloadParams.uname = uname;
