@@ -128,8 +128,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
             try {
                 // A non-OfferData item throws ClassCastException here, which is swallowed and
                 // leaves null.
-                OfferData o = (OfferData) cacheItem;
-                offerData = o;
+                offerData = (OfferData) cacheItem;
             } catch (Exception e) { }
             if (offerData != null) {
                 boolean haveMVPFields =
