@@ -53,8 +53,7 @@ public class ConversionControllerImpl implements ConversionController {
 			if (e instanceof ResourceException) {
 				ResourceException httpErr = (ResourceException)e;
 				Status status = httpErr.getStatus();
-				int code = status.getCode();
-				responseCode = code;
+				responseCode = status.getCode();
 			}
 			
 			// This reason survives only in the failure branch. Both success branches clear it.
