@@ -90,7 +90,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
         Engine.getInstance().getRegisteredClients().clear();
         Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
 
-        registerForHTTPS();
+        logRegisteredClients();
 
         restletService = new ClientResource(baseURL);
 
@@ -101,7 +101,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
     /**
      * Only logs the registered connectors and their protocols; it registers nothing.
      */
-    public void registerForHTTPS() {
+    public void logRegisteredClients() {
         List<ConnectorHelper> clients = (List) Engine.getInstance().getRegisteredClients();
         Log.d(LOG_TAG, "Connectors - " + clients.size());
         for (ConnectorHelper ch : clients) {
