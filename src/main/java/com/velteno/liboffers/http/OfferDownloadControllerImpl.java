@@ -34,7 +34,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
     private static final String OFFER_DATA_CACHE_ID = "offerdata";
     private static final String PREFS_NAME = "OfferDownloadController";
     private static final String PREFS_KEY_COUNTRY_CODE = "countryCode";
-    private static final String PREFS_KEY_USERID = "UserId";
+    private static final String USERID_CACHE_ID = "UserId";
     private static final int NUM_RETRIES = 2;
     @RootContext
     Context context;
@@ -171,7 +171,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
         String uuid = null;
         Object cacheItem = null;
         try {
-            cacheItem = cache.getCacheItemForId(PREFS_KEY_USERID);
+            cacheItem = cache.getCacheItemForId(USERID_CACHE_ID);
             if (cacheItem != null) {
                 uuid = (String) cacheItem;
             }
@@ -185,7 +185,7 @@ public class OfferDownloadControllerImpl implements OfferDataController.OfferDat
                 throw new IllegalStateException("Failed to obtain UUID");
             }
             try {
-                cache.replaceCacheItemForId(PREFS_KEY_USERID, uuid, uuidUtils.defaultUUIDExpiryDate());
+                cache.replaceCacheItemForId(USERID_CACHE_ID, uuid, uuidUtils.defaultUUIDExpiryDate());
             } catch (Throwable t) {}
             OffersLog.d("Offers", "Using new UUID: " + uuid);
         }
