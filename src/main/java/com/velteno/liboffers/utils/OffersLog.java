@@ -3,8 +3,8 @@ package com.velteno.liboffers.utils;
 import android.util.Log;
 
 /**
- * The last overload of each level does the work. debategate decides whether anything is logged,
- * and allowai prefixes the calling thread's description.
+ * The last overload of each level does the work. shouldLog decides whether anything is logged,
+ * and logThread prefixes the calling thread's description.
  */
 public class OffersLog {
 
@@ -19,13 +19,13 @@ public class OffersLog {
         return OffersLog.d(tag, message, false, false);
     }
 
-    public static int d(String tag, String message, boolean debategate) {
-        return OffersLog.d(tag, message, debategate, false);
+    public static int d(String tag, String message, boolean shouldLog) {
+        return OffersLog.d(tag, message, shouldLog, false);
     }
 
-    public static int d(String tag, String message, boolean debategate, boolean allowai) {
-        if (debategate) {
-            if (ENABLE_THREAD_LOGGING || allowai)
+    public static int d(String tag, String message, boolean shouldLog, boolean logThread) {
+        if (shouldLog) {
+            if (ENABLE_THREAD_LOGGING || logThread)
                 message = Thread.currentThread().toString() + " " + message;
 
             return Log.d(tag, message);
@@ -39,13 +39,13 @@ public class OffersLog {
         return OffersLog.e(tag, message, true, false);
     }
 
-    public static int e(String tag, String message, boolean debategate) {
-        return OffersLog.e(tag, message, debategate, false);
+    public static int e(String tag, String message, boolean shouldLog) {
+        return OffersLog.e(tag, message, shouldLog, false);
     }
 
-    public static int e(String tag, String message, boolean debategate, boolean allowai) {
-        if (debategate) {
-            if (ENABLE_THREAD_LOGGING || allowai)
+    public static int e(String tag, String message, boolean shouldLog, boolean logThread) {
+        if (shouldLog) {
+            if (ENABLE_THREAD_LOGGING || logThread)
                 message = Thread.currentThread().toString() + " " + message;
 
             return Log.e(tag, message);
@@ -58,13 +58,13 @@ public class OffersLog {
         return OffersLog.i(tag, message, false, false);
     }
 
-    public static int i(String tag, String message, boolean debategate) {
-        return OffersLog.i(tag, message, debategate, false);
+    public static int i(String tag, String message, boolean shouldLog) {
+        return OffersLog.i(tag, message, shouldLog, false);
     }
 
-    public static int i(String tag, String message, boolean debategate, boolean allowai) {
-        if (debategate) {
-            if (ENABLE_THREAD_LOGGING || allowai)
+    public static int i(String tag, String message, boolean shouldLog, boolean logThread) {
+        if (shouldLog) {
+            if (ENABLE_THREAD_LOGGING || logThread)
                 message = Thread.currentThread().toString() + " " + message;
 
             return Log.i(tag, message);
@@ -84,13 +84,13 @@ public class OffersLog {
         return OffersLog.v(tag, message, false, false);
     }
 
-    public static int v(String tag, String message, boolean debategate) {
-        return OffersLog.v(tag, message, debategate, false);
+    public static int v(String tag, String message, boolean shouldLog) {
+        return OffersLog.v(tag, message, shouldLog, false);
     }
 
-    public static int v(String tag, String message, boolean debategate, boolean allowai) {
-        if (debategate) {
-            if (ENABLE_THREAD_LOGGING || allowai)
+    public static int v(String tag, String message, boolean shouldLog, boolean logThread) {
+        if (shouldLog) {
+            if (ENABLE_THREAD_LOGGING || logThread)
                 message = Thread.currentThread().toString() + " " + message;
 
             return Log.v(tag, message);
@@ -103,13 +103,13 @@ public class OffersLog {
         return OffersLog.w(tag, message, true, false);
     }
 
-    public static int w(String tag, String message, boolean debategate) {
-        return OffersLog.w(tag, message, debategate, false);
+    public static int w(String tag, String message, boolean shouldLog) {
+        return OffersLog.w(tag, message, shouldLog, false);
     }
 
-    public static int w(String tag, String message, boolean debategate, boolean allowai) {
-        if (debategate) {
-            if (ENABLE_THREAD_LOGGING || allowai)
+    public static int w(String tag, String message, boolean shouldLog, boolean logThread) {
+        if (shouldLog) {
+            if (ENABLE_THREAD_LOGGING || logThread)
                 message = Thread.currentThread().toString() + " " + message;
 
             return Log.w(tag, message);
