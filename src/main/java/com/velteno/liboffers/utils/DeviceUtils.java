@@ -68,8 +68,7 @@ public class DeviceUtils {
     // Falls back to the package name when the lookup fails or the name is empty.
     String applicationName = context.getPackageName();
     try {
-      // 0x80 is PackageManager.GET_META_DATA.
-      applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0x80);
+      applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       if (applicationInfo.name != null && !applicationInfo.name.isEmpty()) {
         applicationName = applicationInfo.name;
       }
