@@ -157,12 +157,12 @@ public class OfferGUIController
      *
      * @param targetActivity The activity over which the offers UI should be drawn
      * @param config The configuration defining the offers to be drawn ad those that can be interacted with
-     * @param bundleId The bundle identifier passed on to the gui
+     * @param themeName The theme name passed on to the gui
      * @param corner The corner of the screen in which the played (logo) should be drawn for interaction
      * @param requester The delegate implementation necessary to provide data for the gui
      * @param handler The telemetry handler class which should be notified in the event of events taking place
      */
-    public void activateUIOverActivity(Activity targetActivity, OfferConfig config, String bundleId, OfferSession.OffersCorner corner,
+    public void activateUIOverActivity(Activity targetActivity, OfferConfig config, String themeName, OfferSession.OffersCorner corner,
                                        OfferGUIControllerDelegate requester, OfferGuiTelemetryHandler handler) {
 
         // The delegate and config are replaced on every call. The GUI itself is built only while
@@ -177,7 +177,7 @@ public class OfferGUIController
                 // The GUI receives the application context. The target activity is passed
                 // separately when drawing starts.
                 this.offerGUI = new OfferGuiImpl(targetActivity.getApplicationContext());
-                this.offerGUI.initialise(config, bundleId, this, handler);
+                this.offerGUI.initialise(config, themeName, this, handler);
                 this.offerGUI.startDrawingOverActivity(targetActivity, corner, frameInterval);
             }
             catch (Throwable t) {                
