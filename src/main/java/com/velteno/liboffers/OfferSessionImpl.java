@@ -27,11 +27,11 @@ public class OfferSessionImpl implements OfferSession {
     private OfferPrivateSession mSession = null;
 
     // Constructor and setup
-    OfferSessionImpl ( OfferSessionListener listener, String clientIdentifier,
+    OfferSessionImpl ( OfferSessionListener listener, String theme,
                       StoreType storeType, Context context ) throws IllegalArgumentException {
         // Log the method call
         OffersLog.publicAPI( "Offers", "initialiseSession [listener "
-                + listener + "][theme " + clientIdentifier +"][app "
+                + listener + "][theme " + theme +"][app "
                 + DeviceUtils.getApplicationName( context ) + "][store "
                 + storeType.toString() + "]" );
 
@@ -45,12 +45,12 @@ public class OfferSessionImpl implements OfferSession {
             throw new IllegalArgumentException( "Offers Error: invalid listener specified" );
         }
 
-        // Validate the client identifier
-        if ( clientIdentifier == null )
+        // Validate the theme
+        if ( theme == null )
         {
             throw new IllegalArgumentException( "Offers Error: invalid theme specified" );
         }
-        else if ( clientIdentifier.isEmpty() )
+        else if ( theme.isEmpty() )
         {
             throw new IllegalArgumentException( "Offers Error: empty theme specified" );
         }
@@ -61,7 +61,7 @@ public class OfferSessionImpl implements OfferSession {
         try
         {
             // Get the underlying class to handle this call
-            getSession().init( listener, clientIdentifier, storeType );
+            getSession().init( listener, theme, storeType );
         }
         catch ( Throwable e )
         {

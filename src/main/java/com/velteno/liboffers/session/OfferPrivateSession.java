@@ -54,7 +54,7 @@ public class OfferPrivateSession
     @Bean Cache cache;
 
     private OfferSessionListener listener;
-    private String clientIdentifier;
+    private String theme;
     private OfferSession.StoreType storeType;
 
     OfferDownloadController downloadController;
@@ -69,9 +69,9 @@ public class OfferPrivateSession
     private final LinkedHashMap<String, Offer> readyOffers = new LinkedHashMap<String, Offer>();
     private final Set<String> displayedOfferIds = new HashSet<String>();
 
-    public void init(OfferSessionListener listener, String clientIdentifier, OfferSession.StoreType storeType) {
+    public void init(OfferSessionListener listener, String theme, OfferSession.StoreType storeType) {
         this.listener = listener;
-        this.clientIdentifier = clientIdentifier;
+        this.theme = theme;
         this.storeType = storeType;
 
         downloadController = OfferDownloadControllerImpl_.getInstance_(context);
@@ -142,7 +142,7 @@ public class OfferPrivateSession
     public void activateUIOverActivity(Activity activity, OfferSession.OffersCorner corner, OfferSession.OffersFrameInterval howOften) {
         this.activity = new WeakReference<Activity>(activity);
         guiController.setFrameInterval(howOften);
-        guiController.activateUIOverActivity(activity, getOfferConfig(), clientIdentifier, corner, this, analytics.getOfferGuiTelemetryHandler());
+        guiController.activateUIOverActivity(activity, getOfferConfig(), theme, corner, this, analytics.getOfferGuiTelemetryHandler());
         analytics.getAnalyticsPoster().logDiplayEventForGUI();
     }
 
@@ -201,7 +201,7 @@ public class OfferPrivateSession
             analytics.offerConfigUpdated(config);
             if (firstConfig) {
                 HashMap<String, String> sessionData = new HashMap<String, String>();
-                sessionData.put("theme", clientIdentifier);
+                sessionData.put("theme", theme);
                 sessionData.put("store", storeType.toString());
                 sessionData.put("app", DeviceUtils.getApplicationName(context));
                 analytics.getAnalyticsPoster().logSessionStartEventWithData(sessionData);
