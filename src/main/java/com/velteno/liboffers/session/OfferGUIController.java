@@ -71,12 +71,12 @@ public class OfferGUIController
     }
 
     @Override
-    public boolean areOffersWithCountReadyInOrder(Integer numberOfOffers, ArrayList<String> displayOrder) {
+    public boolean areOffersWithCountReadyInOrder(Integer numberOfOffers, ArrayList<String> releasedOfferIds) {
 
         boolean isReady = false;
 
         if (sessionHandler.get() != null) {
-            isReady = sessionHandler.get().areOffersWithCountReadyInOrder(numberOfOffers, displayOrder);
+            isReady = sessionHandler.get().areOffersWithCountReadyInOrder(numberOfOffers, releasedOfferIds);
         }
 
         return isReady;
@@ -95,12 +95,12 @@ public class OfferGUIController
     }
 
     @Override
-    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> displayOrder) {
+    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> releasedOfferIds) {
 
         Offer offerData = null;
 
         if (sessionHandler.get() != null) {
-            offerData = sessionHandler.get().nextOfferDataFromListUsingFilter(displayOrder);
+            offerData = sessionHandler.get().nextOfferDataFromListUsingFilter(releasedOfferIds);
         }
 
         return offerData;

@@ -254,7 +254,7 @@ public class OfferPrivateSession
      * The ids of the offers not yet released in this GUI, in the feed's rotation order; before the
      * feed is there, the ready offers in the order they arrived.
      */
-    private List<String> offerIdsLeft(ArrayList<String> displayOrder) {
+    private List<String> offerIdsLeft(ArrayList<String> releasedOfferIds) {
         List<String> ids = new ArrayList<String>(readyOffers.keySet());
         List<Offer> offers = downloadController == null ? null : downloadController.getCurrentOffers();
         if (offers != null) {
@@ -263,7 +263,7 @@ public class OfferPrivateSession
                 ids.add(offer.getId().toString());
             }
         }
-        ids.removeAll(displayOrder);
+        ids.removeAll(releasedOfferIds);
         return ids;
     }
 
@@ -271,8 +271,8 @@ public class OfferPrivateSession
      * The next numberOfOffers offers are ready; with fewer left, all of them (at least one).
      */
     @Override
-    public boolean areOffersWithCountReadyInOrder(Integer numberOfOffers, ArrayList<String> displayOrder) {
-        List<String> ids = offerIdsLeft(displayOrder);
+    public boolean areOffersWithCountReadyInOrder(Integer numberOfOffers, ArrayList<String> releasedOfferIds) {
+        List<String> ids = offerIdsLeft(releasedOfferIds);
         if (ids.isEmpty()) {
             return false;
         }
@@ -294,9 +294,9 @@ public class OfferPrivateSession
      * offer not yet released, once it is ready.
      */
     @Override
-    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> displayOrder) {
+    public Offer nextOfferDataFromListUsingFilter(ArrayList<String> releasedOfferIds) {
         boolean enforceOrder = getOfferConfig() != null && Boolean.TRUE.equals(getOfferConfig().getEnforceOrder());
-        for (String id : offerIdsLeft(displayOrder)) {
+        for (String id : offerIdsLeft(releasedOfferIds)) {
             Offer offer = readyOffers.get(id);
             if (offer != null || enforceOrder) {
                 return offer;
