@@ -503,24 +503,24 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         }
 
         // initial setup
-        float value = 128.f;   //default value
+        float size = 128.f;   //default value
         if (initialDescription.containsKey("size")) {
-            value = (Float) initialDescription.get("size");
+            size = (Float) initialDescription.get("size");
         }
 
         // The diameter is size * content scale * sizeScaleFactor, floored at 75. Example: 128 * 2
         // * 0.5 = 128. With a content scale of 1 and a factor of 0.5, the result is 64, raised to
         // 75.
-        value = value * DeviceUtils.contentScaleFactor(context);
-        float valueScaleFactor = 1.f;
+        size = size * DeviceUtils.contentScaleFactor(context);
+        float sizeScaleFactor = 1.f;
         if (initialDescription.containsKey("sizeScaleFactor")) {
-            valueScaleFactor = (Float) initialDescription.get("sizeScaleFactor");
+            sizeScaleFactor = (Float) initialDescription.get("sizeScaleFactor");
         }
-        value = value * valueScaleFactor;
-        float minimumRadius = 75.f;
+        size = size * sizeScaleFactor;
+        float minimumDiameter = 75.f;
 
-        value = Math.max(value, minimumRadius);
-        diameter = value;
+        size = Math.max(size, minimumDiameter);
+        diameter = size;
 
 
         OfferSession.OffersCorner offersCorner = OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_RIGHT;    //hard coded default value.
