@@ -831,16 +831,16 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
     }
 
     @Override
-    public void update(double totalElapsedTime, double elapsedTime) {
+    public void update(double timeDifference, double elapsedTime) {
         // Queued events run before the state update, so sprites dropped or removal requested since
         // the last frame take effect first.
         processEventQueue();
 
-        stateMachine.updateState(totalElapsedTime, elapsedTime);
+        stateMachine.updateState(timeDifference, elapsedTime);
 
         updateMatrices();
         // Update icon rotation based on how fast the balls are moving
-        float frameRateModifiedrotationRateZ = (float) (rotationRateZRadians * (speed / targetSpeed) * totalElapsedTime);
+        float frameRateModifiedrotationRateZ = (float) (rotationRateZRadians * (speed / targetSpeed) * timeDifference);
         rotation = new PointF(rotation.x + FloatMath.sin(frameRateModifiedrotationRateZ), 0);
     }
 

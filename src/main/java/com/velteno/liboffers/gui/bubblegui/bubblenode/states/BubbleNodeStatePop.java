@@ -80,7 +80,7 @@ public class BubbleNodeStatePop extends BubbleNodeStateImpl {
     }
 
     @Override
-    public String update(double deltaTime, double totalTime) {
+    public String update(double deltaTime, double elapsedTime) {
         return null;
     }
 

@@ -25,7 +25,7 @@ public class BubbleNodeStateRelease extends BubbleNodeStateImpl {
     }
 
     @Override
-    public String update(double deltaTime, double totalTime) {
+    public String update(double deltaTime, double elapsedTime) {
         PointF pos = owner().position();
         // Velocity is per second, so it is scaled by the frame time.
         float newX = pos.x + (owner().velocity().x * (float)deltaTime);

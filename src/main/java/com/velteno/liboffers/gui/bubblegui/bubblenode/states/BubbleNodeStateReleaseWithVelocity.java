@@ -44,7 +44,7 @@ public class BubbleNodeStateReleaseWithVelocity extends BubbleNodeStateImpl {
     }
 
     @Override
-    public String update(double deltaTime, double totalTime) {
+    public String update(double deltaTime, double elapsedTime) {
         PointF pos = owner().position();
         PointF velocity = owner().velocity();
 

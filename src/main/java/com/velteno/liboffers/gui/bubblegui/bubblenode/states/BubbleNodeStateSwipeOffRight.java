@@ -22,7 +22,7 @@ public class BubbleNodeStateSwipeOffRight extends BubbleNodeStateImpl {
     }
 
     @Override
-    public String update(double deltaTime, double totalTime) {
+    public String update(double deltaTime, double elapsedTime) {
         String nextState = null;
         RectF screenbounds = DeviceUtils.screenbounds(owner().getContext());
         PointF screenPos = owner().position();

@@ -117,17 +117,17 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
     }
 
     @Override
-    public String update(double deltaTime, double totalTime) {
+    public String update(double deltaTime, double elapsedTime) {
         // move the bubble to its corner
         if (!moved) {
             PointF pos = owner().position();
             float dx = targetPos.x - pos.x;
             float dy = targetPos.y - pos.y;
 
-            // The fraction of the gap covered each frame grows with totalTime. For example,
-            // totalTime 2 covers 0.2 of it, and totalTime 10 or more reaches or passes the target
+            // The fraction of the gap covered each frame grows with elapsedTime. For example,
+            // elapsedTime 2 covers 0.2 of it, and elapsedTime 10 or more reaches or passes the target
             // in one frame.
-            float slowDownFactor = 0.1f * (float)totalTime;
+            float slowDownFactor = 0.1f * (float)elapsedTime;
             float newX = pos.x + (dx * slowDownFactor);
             float newY = pos.y +(dy * slowDownFactor);
 
