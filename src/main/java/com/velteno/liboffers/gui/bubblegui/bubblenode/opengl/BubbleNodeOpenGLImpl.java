@@ -406,9 +406,7 @@ public class BubbleNodeOpenGLImpl implements BubbleNode, TouchEvents, GestureEve
         float dy = offset.y - point.y;
         float radius = radius();
 
-        boolean result = (dx * dx + dy * dy <= radius * radius);
-
-        return result;
+        return dx * dx + dy * dy <= radius * radius;
     }
 
     /**
