@@ -208,7 +208,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements TouchE
 		owner().setDirection(trans);
 		
 		// The direction we set has a magnitude, use it to work out the speed.
-		float speed = 30.0f * (float) android.util.FloatMath.sqrt(trans.x * trans.x + trans.y * trans.y);
+		float speed = 30.0f * FloatMath.sqrt(trans.x * trans.x + trans.y * trans.y);
 		
 		// Set speed.
 		owner().setSpeed(Math.min(speed, 1000.0f));
