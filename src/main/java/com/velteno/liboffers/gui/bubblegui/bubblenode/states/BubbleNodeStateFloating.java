@@ -71,7 +71,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
     /**
      * Turn applied each update, fixed between recalculations and scaled by the speed ratio.
      */
-    private float angleOffsetRadiansPerSecond;
+    private float angleOffsetRadiansPerUpdate;
 
     private Random randomNumberGenerator;
 
@@ -224,12 +224,12 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         {
             // Fixed from this update's timeDiff and then reused every update until the next
             // recalculation. Example: 35° at timeDiff 1/60 gives about 0.0102 rad per update.
-            this.angleOffsetRadiansPerSecond = (float) (Math.toRadians(angle) * timeDiff);
+            this.angleOffsetRadiansPerUpdate = (float) (Math.toRadians(angle) * timeDiff);
 
             // A signed remainder lies in -99..99. Only remainders above 50 reverse the turn.
             if (this.randomNumberGenerator.nextInt() % 100 > 50)
             {
-                this.angleOffsetRadiansPerSecond = -this.angleOffsetRadiansPerSecond;
+                this.angleOffsetRadiansPerUpdate = -this.angleOffsetRadiansPerUpdate;
             }
 
             // Example: an initial duration of 2 s at twice the target speed re-randomises after 1
@@ -240,7 +240,7 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         }
 
         // The result is a unit vector whatever the length of the incoming direction.
-        float newFacingAngleRadians = curFacingAngleRadians + (this.angleOffsetRadiansPerSecond * speedRatio);
+        float newFacingAngleRadians = curFacingAngleRadians + (this.angleOffsetRadiansPerUpdate * speedRatio);
         float x = FloatMath.sin(newFacingAngleRadians);
         float y = FloatMath.cos(newFacingAngleRadians);
 
