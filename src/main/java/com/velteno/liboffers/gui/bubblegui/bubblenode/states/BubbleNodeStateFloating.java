@@ -435,13 +435,13 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
         // setOriginalScale must have been called before the first update, because originalScale is
         // read here.
-        PointF wobbleDistance = new PointF(this.originalScale.x + amplitudeX / this.scaleCompensation,
-                                           this.originalScale.y + amplitudeY / this.scaleCompensation);
+        PointF targetScale = new PointF(this.originalScale.x + amplitudeX / this.scaleCompensation,
+                                        this.originalScale.y + amplitudeY / this.scaleCompensation);
 
         PointF currentScale = owner().scale();
 
-        float x = currentScale.x + ((wobbleDistance.x - currentScale.x) * this.lerp);
-        float y = currentScale.y + ((wobbleDistance.y - currentScale.y) * this.lerp);
+        float x = currentScale.x + ((targetScale.x - currentScale.x) * this.lerp);
+        float y = currentScale.y + ((targetScale.y - currentScale.y) * this.lerp);
 
         // Example: starting from 0.05, it takes about 31 updates to reach 0.9.
         if (this.lerp < 0.9f)
