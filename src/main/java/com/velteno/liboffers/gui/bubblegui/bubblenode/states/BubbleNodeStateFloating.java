@@ -805,11 +805,11 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
     {
         if (this.moved)
         {
-            PointF touchBegin = this.lastTouchPoint;
+            PointF lastMovePoint = this.lastTouchPoint;
             PointF touchEnd = new PointF(event.getX(), event.getY());
 
-            float x = touchBegin.x - touchEnd.x;
-            float y = touchBegin.y - touchEnd.y;
+            float x = lastMovePoint.x - touchEnd.x;
+            float y = lastMovePoint.y - touchEnd.y;
 
             if (this.invertedYAxis)
             {

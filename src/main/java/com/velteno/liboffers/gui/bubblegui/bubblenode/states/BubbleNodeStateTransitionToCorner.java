@@ -48,11 +48,11 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
     @Override
     public void touchesEnded(MotionEvent event, View view) {
         if (moved) {
-            PointF touchStartPos = lastTouchPos;
+            PointF lastMovePos = lastTouchPos;
             PointF touchPos = new PointF(event.getX(), event.getY());
 
-            float dx = touchStartPos.x - touchPos.x;
-            float dy = touchStartPos.y - touchPos.y;
+            float dx = lastMovePos.x - touchPos.x;
+            float dy = lastMovePos.y - touchPos.y;
 
             // The inverted axes mirror drag motion so it follows the corner's orientation.
             if (invertedYAxis) {
