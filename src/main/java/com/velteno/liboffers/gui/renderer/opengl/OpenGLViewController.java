@@ -79,9 +79,9 @@ public class OpenGLViewController
 		
 		try {
 			Constructor<?> ctor = clazz.getConstructor(Context.class);
-			OpenGLView acVg3DView = (OpenGLView)ctor.newInstance(getContext());
-			addView(acVg3DView);
-			onOpenGLViewAdded(acVg3DView);
+			OpenGLView openGLView = (OpenGLView)ctor.newInstance(getContext());
+			addView(openGLView);
+			onOpenGLViewAdded(openGLView);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new IllegalStateException("Failed to create OpenGL view");
