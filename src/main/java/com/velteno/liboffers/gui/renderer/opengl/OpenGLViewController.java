@@ -44,7 +44,7 @@ public class OpenGLViewController
 	private boolean pause;
 	private UpdateProxy proxy;
 	private double timeStep;
-	private Date lastUpdateEndTimestamp;
+	private Date lastUpdateStartTimestamp;
 	private Date currentUpdateStartTimestamp;
 
 	public OpenGLViewController(Context context) {
@@ -94,7 +94,7 @@ public class OpenGLViewController
 	 */
 	void checkTimeSinceLastUpdateIsWithinTolerance() {
 		// first calculate the time since the last frame draw
-		double timeSinceLastUpdate = ((currentUpdateStartTimestamp.getTime() - lastUpdateEndTimestamp.getTime()) / 1000.0);
+		double timeSinceLastUpdate = ((currentUpdateStartTimestamp.getTime() - lastUpdateStartTimestamp.getTime()) / 1000.0);
 		
 		// The expected step is the interval value / 60 seconds. For example, a value of 2 gives
 		// about 0.0333 s and a warning threshold of 0.333 s, ten times that.
@@ -400,7 +400,7 @@ public class OpenGLViewController
 	
 	void updateTimestamps() {
 		// The previous start becomes the "last" time, so elapsed time is measured start to start.
-		lastUpdateEndTimestamp = currentUpdateStartTimestamp;
+		lastUpdateStartTimestamp = currentUpdateStartTimestamp;
 		currentUpdateStartTimestamp = new Date();
 	}
 }
