@@ -317,13 +317,13 @@ public class Scenegraph {
 
         for (HashMap<String, Object> dictionary : createNodes) {
             // Obtain class name and look it up
-            String moduleName = (String)dictionary.get("class");
+            String className = (String)dictionary.get("class");
 
-            if(moduleName != null && moduleName.length() > 0) {
+            if(className != null && className.length() > 0) {
                 try {
                     // The class is resolved again on every call. An unknown name is logged and not
                     // counted.
-                    Class currentClass = Class.forName(moduleName);
+                    Class currentClass = Class.forName(className);
 
                     if(currentClass == classType) {
                         matches++;
@@ -378,17 +378,17 @@ public class Scenegraph {
         // Process all outstanding messages
         for (HashMap<String, Object> dictionary : pendingMessages) {
             // Obtain class name
-            String moduleName = (String)dictionary.get("class");
+            String className = (String)dictionary.get("class");
 
             // Check class name
-            if(moduleName != null && moduleName.length() > 0) {
+            if(className != null && className.length() > 0) {
                 HashMap<String, Object> message = (HashMap<String, Object>)dictionary.get("message");
 
                 // If a valid message then .....
                 if(message != null) {
                     // Send to the nodes of the message's class in the graph
                     for (SceneNode node : nodes) {
-                        if(node.getClass().getName().equals(moduleName)) {
+                        if(node.getClass().getName().equals(className)) {
                             node.processMessage(message);
                         }
                     }
@@ -579,11 +579,11 @@ public class Scenegraph {
         // Process each Dictionary representing our pending nodes
         for (HashMap<String, Object> dictionary : pendingNodes) {
             // Obtain class and create it
-            String moduleName = (String)dictionary.get("class");
+            String className = (String)dictionary.get("class");
 
-            // Check module and create scene node
-            if(moduleName != null && moduleName.length() > 0) {
-                OffersLog.d(LOG_TAG, "Creating node of class: " + moduleName, ENABLE_SCENEGRAPH_LOG);
+            // Check class name and create scene node
+            if(className != null && className.length() > 0) {
+                OffersLog.d(LOG_TAG, "Creating node of class: " + className, ENABLE_SCENEGRAPH_LOG);
 
                 Boolean top = (Boolean)dictionary.get("top");
 
@@ -595,7 +595,7 @@ public class Scenegraph {
 
                 try {
                     // Get class name
-                    Class currentClass = Class.forName(moduleName);
+                    Class currentClass = Class.forName(className);
 
                     // If class is valid then create scene node
                     if(currentClass != null) {
