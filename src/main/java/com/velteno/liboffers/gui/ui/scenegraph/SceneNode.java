@@ -13,7 +13,7 @@ public interface SceneNode {
 
     void initialise(HashMap<String, Object> data);
 
-    void update(double dt, double tt);
+    void update(double dt, double deltaStep);
 
     void draw(float[] projectionMatrix);
 

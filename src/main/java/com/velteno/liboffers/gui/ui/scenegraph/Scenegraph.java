@@ -526,9 +526,9 @@ public class Scenegraph {
     /**
      * Called once per frame.  This method processes pending messages and graph changes, then calls "update" on every SceneNode in the graph.
      * @param dt            Time delta
-     * @param currentTime   Current game time
+     * @param deltaStep     Time delta as a multiple of a 30 fps frame
      */
-    public void update(double dt, double currentTime) {
+    public void update(double dt, double deltaStep) {
         // Update graph internal properties to insure that any newly created nodes are updated to within this timestep
         // Remove any nodes queued for removal and create any new nodes from the pending creation array
 
@@ -557,7 +557,7 @@ public class Scenegraph {
             try {
                 // Each node is guarded on its own so one failing node does not stop the others
                 // from updating.
-                node.update(dt, currentTime);
+                node.update(dt, deltaStep);
             } catch (Throwable t) {
                 OffersLog.e(LOG_TAG, "Failed to update node " + node);
                 t.printStackTrace();
