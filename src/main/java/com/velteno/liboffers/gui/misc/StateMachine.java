@@ -120,10 +120,10 @@ public class StateMachine implements TouchEvents, GestureEvents {
     /**
      * A state's update returns the id to switch to, or null to stay where it is.
      */
-    public void updateState(double currentTime, double frameInterval) {
+    public void updateState(double timeDifference, double elapsedTime) {
         if (currentState != null) {
             State state = states.get(currentState);
-            String newState = state.update(currentTime, frameInterval);
+            String newState = state.update(timeDifference, elapsedTime);
             if (newState != null) {
                 setState(newState);
             }
