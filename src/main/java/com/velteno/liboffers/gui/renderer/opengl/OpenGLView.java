@@ -140,7 +140,7 @@ import javax.microedition.khronos.opengles.GL10;
          * colour eases in rather than changing linearly. Returns true only on calls where the
          * colour moved.
          */
-        private boolean updateBackgroundColourWithTimestep(double currentTime, double frameInterval) {
+        private boolean updateBackgroundColourWithTimestep(double deltaTime, double deltaStep) {
 
             float targetRed = (float)(Color.red(targetBackgroundColour)) / 255.0f;
             float targetGreen = (float)(Color.green(targetBackgroundColour)) / 255.0f;
@@ -164,10 +164,10 @@ import javax.microedition.khronos.opengles.GL10;
             // Once any channel differs noticeably, move every channel a step towards the target.
             if (Math.abs(deltaAlpha) > 0.001f || Math.abs(deltaRed) > 0.001f
                     || Math.abs(deltaGreen) > 0.001f || Math.abs(deltaBlue) > 0.001f) {
-                // With frameInterval 1 the step is 0.2. Red going from 0 to 255 becomes 51 and
+                // With deltaStep 1 the step is 0.2. Red going from 0 to 255 becomes 51 and
                 // then 91 (0.2 + 0.8 * 0.2 = 0.36, truncated), each call closing a fifth of the
                 // gap. A step too small to change any channel lands on the target.
-                float step = BACKGROUND_COLOUR_INTERP_RATE * (float)frameInterval;
+                float step = BACKGROUND_COLOUR_INTERP_RATE * (float)deltaStep;
                 int colour = Color.argb((int)(255.0f * (currAlpha + deltaAlpha * step)),
                         (int)(255.0f * (currRed + deltaRed * step)),
                         (int)(255.0f * (currGreen + deltaGreen * step)),
@@ -412,12 +412,12 @@ import javax.microedition.khronos.opengles.GL10;
             return true;
         }
 
-        public void updateWithTimestep(double currentTime, double frameInterval) {
+        public void updateWithTimestep(double deltaTime, double deltaStep) {
             if (backgroundLayerEnabled) {
                 if (!ENABLE_TEST_BACKGROUND_COLOUR) {
                     // Stores whether the colour moved this step, which display() uses to decide
                     // whether to reapply the clear colour.
-                    backgroundColourChanged = updateBackgroundColourWithTimestep(currentTime,frameInterval);
+                    backgroundColourChanged = updateBackgroundColourWithTimestep(deltaTime,deltaStep);
                 }
             }
         }
