@@ -335,16 +335,16 @@ import javax.microedition.khronos.opengles.GL10;
             }
         }
 
-        public void setBackgroundColourChanged(boolean b) {
-            backgroundColourChanged = b;
+        public void setBackgroundColourChanged(boolean changed) {
+            backgroundColourChanged = changed;
         }
 
-        public void setBackgroundLayerActive(boolean b) {
-            backgroundLayerActive = b;
+        public void setBackgroundLayerActive(boolean active) {
+            backgroundLayerActive = active;
         }
 
-        public void setBackgroundLayerEnabled(boolean b) {
-            backgroundLayerEnabled = b;
+        public void setBackgroundLayerEnabled(boolean enabled) {
+            backgroundLayerEnabled = enabled;
         }
 
         /**
