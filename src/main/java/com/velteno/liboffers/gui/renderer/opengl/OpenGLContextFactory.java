@@ -41,9 +41,7 @@ public class OpenGLContextFactory implements GLSurfaceView.EGLContextFactory {
         // The version is truncated to a whole number, so 2.0 becomes 2. The attribute list must
         // end with EGL_NONE.
         int[] attrs = {EGL_CONTEXT_CLIENT_VERSION, (int) version, EGL10.EGL_NONE};
-        EGLContext context = egl.eglCreateContext(eglDisplay, eglConfig, eglContext, attrs);
-
-        return context;
+        return egl.eglCreateContext(eglDisplay, eglConfig, eglContext, attrs);
     }
 
     @Override

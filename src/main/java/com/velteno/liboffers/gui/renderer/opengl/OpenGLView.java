@@ -99,9 +99,7 @@ import javax.microedition.khronos.opengles.GL10;
          */
         private EGLContext currentEGLContext() {
             EGL10 egl = (EGL10)EGLContext.getEGL();
-            EGLContext context = egl.eglGetCurrentContext();
-
-            return context;
+            return egl.eglGetCurrentContext();
         }
 
         private boolean destroyFramebuffer() {
@@ -388,8 +386,8 @@ import javax.microedition.khronos.opengles.GL10;
 
             bounds = frame;
 
-            int w = (int) (bounds.width());
-            int h = (int) (bounds.height());
+            int w = bounds.width();
+            int h = bounds.height();
 
             // The centre is half the size, so a 1080 x 1920 frame gives (540, 960).
             center = new PointF((float)w*0.5f,(float)h*0.5f);
