@@ -263,7 +263,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
 
 			// Create the emitted object
 			EmittedObjectWrapper emittedObject = new EmittedObjectWrapper();
-			emittedObject.object = (Sprite)sprite;;
+			emittedObject.object = sprite;
 			emittedObject.duration = (Float)objectProperties.get("duration");
 
 			float directionX = 0.0f;
@@ -328,8 +328,8 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
 				emittedObject.direction = new PointF(sinIn, cosIn);
 
 				// Place the object on the perimeter
-				float x = sinIn * (float)(radius);
-				float y = cosIn * (float)(radius);
+				float x = sinIn * radius;
+				float y = cosIn * radius;
 
 				// Apply position
 				emittedObject.position = new PointF(position.x + x, position.y + y);
