@@ -552,16 +552,16 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode
 	}
 
 	@Override
-	public void setDirection(PointF factor) {
+	public void setDirection(PointF direction) {
 		// Set direction as a unit vector
-		float squaredLength = factor.x * factor.x + factor.y * factor.y;
+		float squaredLength = direction.x * direction.x + direction.y * direction.y;
 		// A zero vector leaves direction unchanged. Otherwise the vector is normalised, so (3,4)
 		// becomes (0.6,0.8).
 		if (squaredLength > 0) {
-			float length = FloatMath.sqrt(factor.x * factor.x + factor.y * factor.y);
-			float x = factor.x / length;
-			float y = factor.y / length;
-			direction = new PointF(x, y);
+			float length = FloatMath.sqrt(direction.x * direction.x + direction.y * direction.y);
+			float x = direction.x / length;
+			float y = direction.y / length;
+			this.direction = new PointF(x, y);
 		}
 	}
 
