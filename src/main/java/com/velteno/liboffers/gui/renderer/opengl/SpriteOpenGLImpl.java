@@ -81,7 +81,7 @@ public class SpriteOpenGLImpl implements Sprite
      * 9 floats per vertex. This must equal the sum of the three counts above and match the row
      * layout of Vertices.
      */
-    private static final int VERTEX_COMPONENT_COUNT = 3 + 4 + 2;
+    private static final int VERTEX_COMPONENT_COUNT = VERTEX_COORD_COMPONENT_COUNT + VERTEX_COLOUR_COMPONENT_COUNT + VERTEX_UVCOORD_COMPONENT_COUNT;
 
     /**
      * Stride is 9 * 4 = 36 bytes between consecutive vertices.
@@ -296,8 +296,6 @@ public class SpriteOpenGLImpl implements Sprite
     @Override
     public void drawWithProjectionMatrix(final float[] projectionMatrix)
     {
-        final int BYTES_PER_FLOAT = 4;
-
         OpenGLExtensions.pushGroupMarker("Offers Render - Sprite");
 
         // Bind the VBO's so R/W of buffers is from the GPU memory
@@ -320,13 +318,13 @@ public class SpriteOpenGLImpl implements Sprite
         // 3 floats in, so the colour byte offset is 12.
         final int firstColourIndex = VERTEX_COORD_OFFSET+VERTEX_COORD_COMPONENT_COUNT;
 
-        GLES20.glVertexAttribPointer(ShaderProgram.ATTRIBUTES.ATTRIB_COLOR.ordinal(), VERTEX_COLOUR_COMPONENT_COUNT, GLES20.GL_FLOAT, false, VERTEX_SIZE_BYTES, firstColourIndex * BYTES_PER_FLOAT);
+        GLES20.glVertexAttribPointer(ShaderProgram.ATTRIBUTES.ATTRIB_COLOR.ordinal(), VERTEX_COLOUR_COMPONENT_COUNT, GLES20.GL_FLOAT, false, VERTEX_SIZE_BYTES, firstColourIndex * FLOAT_SIZE_BYTES);
         GLES20.glEnableVertexAttribArray(ShaderProgram.ATTRIBUTES.ATTRIB_COLOR.ordinal());
 
         // 7 floats in, so the UV byte offset is 28.
         final int firstUvCoordIndex = firstColourIndex+VERTEX_COLOUR_COMPONENT_COUNT;
 
-        GLES20.glVertexAttribPointer(ShaderProgram.ATTRIBUTES.ATTRIB_TEXCOORD.ordinal(), VERTEX_UVCOORD_COMPONENT_COUNT, GLES20.GL_FLOAT, false, VERTEX_SIZE_BYTES, firstUvCoordIndex * BYTES_PER_FLOAT);
+        GLES20.glVertexAttribPointer(ShaderProgram.ATTRIBUTES.ATTRIB_TEXCOORD.ordinal(), VERTEX_UVCOORD_COMPONENT_COUNT, GLES20.GL_FLOAT, false, VERTEX_SIZE_BYTES, firstUvCoordIndex * FLOAT_SIZE_BYTES);
         GLES20.glEnableVertexAttribArray(ShaderProgram.ATTRIBUTES.ATTRIB_TEXCOORD.ordinal());
 
         if(texture != null)
