@@ -90,6 +90,28 @@ public class GuiMachineryTest {
     }
 
     @Test
+    public void scenegraphCountsPendingNodesWhileTheGlThreadCreatesThem() throws Exception {
+        Scenegraph graph = Scenegraph.getInstance();
+        AtomicInteger failures = new AtomicInteger();
+        Thread glThread = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                graph.createNode("no.such.Node", true, null);
+                graph.update(0.1, 1.0);
+            }
+        });
+        glThread.start();
+        while (glThread.isAlive()) {
+            try {
+                graph.numberOfNodesToBeCreatedOfType(Other.class);
+            } catch (RuntimeException e) {
+                failures.incrementAndGet();
+            }
+        }
+        glThread.join();
+        assertEquals(0, failures.get());
+    }
+
+    @Test
     public void stoppingAndSwitchingTheUpdateMachinery() throws Exception {
         // a state machine shut down before any state was set
         new StateMachine().shutdown();

@@ -11,7 +11,9 @@ import java.util.HashMap;
 /**
  * Singleton list of scene nodes drawn and updated in list order. Creations, additions, removals
  * and messages are queued and applied at the start of update, so node code running inside update
- * or draw can request changes without altering the list being iterated.
+ * or draw can request changes without altering the list being iterated. The GL thread updates
+ * and draws it while the UI thread counts and hit-tests its nodes, so its public methods are
+ * synchronized.
  */
 public class Scenegraph {
     /**
@@ -119,7 +121,7 @@ public class Scenegraph {
      * @param node                      The node to add to the graph
      * @throws IllegalArgumentException Thrown if supplied node is invalid
      */
-    public void addNode(SceneNode node) {
+    public synchronized void addNode(SceneNode node) {
         // If node is invalid throw exception
         if(node == null) {
             throw new IllegalArgumentException("Trying to add invalid node to scenegraph");
@@ -142,7 +144,7 @@ public class Scenegraph {
      * @param top       Should this new Scene Node be placed at the top or bottom
      * @param data      Initialisation data for new Scene Node
      */
-    public void createNode(String className, Boolean top, HashMap<String, Object> data) {
+    public synchronized void createNode(String className, Boolean top, HashMap<String, Object> data) {
         // A null context means the node is built with its no-argument constructor.
         createNode(className, top, data, null, null);
     }
@@ -155,7 +157,7 @@ public class Scenegraph {
      * @param data      Initialisation data for new Scene Node
      * @param context   Context to use when creating Scene Node
      */
-    public void createNode(String className, Boolean top, HashMap<String, Object> data, Context context) {
+    public synchronized void createNode(String className, Boolean top, HashMap<String, Object> data, Context context) {
         createNode(className, top, data, context, null);
     }
 
@@ -168,7 +170,7 @@ public class Scenegraph {
      * @param context   Context to use when creating Scene Node
      * @param delegate  Delegate object to receive updates about this Scene Node
      */
-    public void createNode(String className, Boolean top, HashMap<String, Object> data, Context context, ScenegraphDelegate delegate) {
+    public synchronized void createNode(String className, Boolean top, HashMap<String, Object> data, Context context, ScenegraphDelegate delegate) {
         OffersLog.d(LOG_TAG, "createNode", ENABLE_SCENEGRAPH_LOG);
 
         // Create a dictionary to pass data back to us in scene graph update phase
@@ -202,7 +204,7 @@ public class Scenegraph {
      * Draw the scene graph
      * @param projection    GLES2.0 projection matrix
      */
-    public void drawWithProjectionMatrix(float[] projection) {
+    public synchronized void drawWithProjectionMatrix(float[] projection) {
         // Draw nodes in the order in which they are in our nodes array
         for (SceneNode node : nodes) {
             // Earlier entries are drawn first, so later entries appear above them.
@@ -215,7 +217,7 @@ public class Scenegraph {
      * @param node  Scene node to query for collision on
      * @return      Scene node hit on scene graph or NULL.
      */
-    public SceneNode nodeCollision(SceneNode node) {
+    public synchronized SceneNode nodeCollision(SceneNode node) {
         PointF point = node.position();              // Get scenenodes position
         float radius = node.radius();                // Get scenenodes radius
 
@@ -238,7 +240,7 @@ public class Scenegraph {
      * Query for number of nodes in the scene graph
      * @return Number of nodes in the scene graph
      */
-    public Integer numberOfNodesInScene() {
+    public synchronized Integer numberOfNodesInScene() {
         // Only active nodes are counted. Anything still queued for creation, addition or removal
         // is excluded.
         return nodes.size();
@@ -249,7 +251,7 @@ public class Scenegraph {
      * @param classType Class type to query for
      * @return          Number of nodes for the specific class type
      */
-    public Integer numberOfNodesInSceneOfType(Class classType) {
+    public synchronized Integer numberOfNodesInSceneOfType(Class classType) {
         // Keep track of matching nodes
         Integer matches = 0;
 
@@ -276,7 +278,7 @@ public class Scenegraph {
      * Query for number of nodes waiting to be added to the scene graph
      * @return Number of nodes waiting to be added to the scene graph
      */
-    public Integer numberOfNodesToBeAddedToScene() {
+    public synchronized Integer numberOfNodesToBeAddedToScene() {
         return addNodes.size();
     }
 
@@ -285,7 +287,7 @@ public class Scenegraph {
      * @param classType Class type to query for
      * @return          Number of nodes for the specific class type
      */
-    public Integer numberOfNodesToBeAddedToSceneOfType(Class classType) {
+    public synchronized Integer numberOfNodesToBeAddedToSceneOfType(Class classType) {
         // Keep track of matching nodes
         Integer matches = 0;
 
@@ -302,7 +304,7 @@ public class Scenegraph {
      * Query for number of nodes waiting to be created
      * @return Number of nodes waiting to be created
      */
-    public Integer numberOfNodesToBeCreated() {
+    public synchronized Integer numberOfNodesToBeCreated() {
         return createNodes.size();
     }
 
@@ -311,7 +313,7 @@ public class Scenegraph {
      * @param classType Class type to query for
      * @return          Number of nodes for the specific class type
      */
-    public Integer numberOfNodesToBeCreatedOfType(Class classType) {
+    public synchronized Integer numberOfNodesToBeCreatedOfType(Class classType) {
         // Keep track of matching nodes
         Integer matches = 0;
 
@@ -342,7 +344,7 @@ public class Scenegraph {
      * Query for number of nodes waiting to be removed from the scene graph
      * @return Number of nodes waiting to be removed from the scene graph
      */
-    public Integer numberOfNodesToBeRemovedFromScene() {
+    public synchronized Integer numberOfNodesToBeRemovedFromScene() {
         return removeNodes.size();
     }
 
@@ -351,7 +353,7 @@ public class Scenegraph {
      * @param point Point in world space
      * @return      Scene node hit by this point, null if nothing hit
      */
-    public SceneNode pointCollision(PointF point) {
+    public synchronized SceneNode pointCollision(PointF point) {
         for (SceneNode node : nodes) {
             // collisionEnabled is not checked here. The first hit in list order is returned, which
             // is the bottom-most drawn node.
@@ -400,7 +402,7 @@ public class Scenegraph {
     /**
      * Recreate the assets for all nodes in the scene graph
      */
-    public void recreateAssetsForAllNodes() {
+    public synchronized void recreateAssetsForAllNodes() {
         // Instruct every node in the graph to recreate it's assets
         for (SceneNode node : nodes) {
             node.recreateAssets();
@@ -423,7 +425,7 @@ public class Scenegraph {
      * Removes every node of the given class asynchronously in the next update cycle
      * @param classType Class type to remove from the current active list
      */
-    public void removeAllNodesOfType(Class classType) {
+    public synchronized void removeAllNodesOfType(Class classType) {
         // Locate designated nodes and queue them for removal
         for (SceneNode node : nodes) {
             if(node.getClass() == classType) {
@@ -437,7 +439,7 @@ public class Scenegraph {
     /**
      * Remove all nodes waiting to be added to the active list
      */
-    public void removeAllNodesToBeAdded() {
+    public synchronized void removeAllNodesToBeAdded() {
         for (SceneNode node : addNodes) {
             // These nodes are shut down without ever having been active.
             node.shutdown();
@@ -448,7 +450,7 @@ public class Scenegraph {
     /**
      * Remove all nodes waiting to be created in the active list
      */
-    public void removeAllNodesToBeCreated() {
+    public synchronized void removeAllNodesToBeCreated() {
         // Pending creations are only descriptions, so nothing has been constructed and nothing
         // needs shutting down.
         createNodes.clear();
@@ -457,7 +459,7 @@ public class Scenegraph {
     /**
      * Remove all nodes waiting to be removed from the active list
      */
-    public void removeAllNodesToBeRemoved() {
+    public synchronized void removeAllNodesToBeRemoved() {
         for (SceneNode node : removeNodes) {
             OffersLog.d(LOG_TAG, "Removing scene node from graph: " + node, ENABLE_SCENEGRAPH_LOG);
 
@@ -474,7 +476,7 @@ public class Scenegraph {
      * @param node                      Reference to node to remove from graph
      * @throws IllegalArgumentException Thrown if supplied node is invalid
      */
-    public void removeNode(SceneNode node) {
+    public synchronized void removeNode(SceneNode node) {
         // If node is invalid throw exception
         if(node == null) {
             throw new IllegalArgumentException("Trying to remove invalid node from scenegraph");
@@ -494,7 +496,7 @@ public class Scenegraph {
      * @param classType Class type to send message to
      * @param message   Message to send
      */
-    public void sendMessageToNodesOfType(Class classType, HashMap<String, Object> message) {
+    public synchronized void sendMessageToNodesOfType(Class classType, HashMap<String, Object> message) {
         // Create a dictionary to hold message information
         HashMap<String, Object> dictionary = new HashMap<String, Object>(2);
 
@@ -508,7 +510,7 @@ public class Scenegraph {
     /**
      * Destruct object
      */
-    public void shutdown()
+    public synchronized void shutdown()
     {
         // Pending removals go first while those nodes are still in the active list, so
         // removeAllNodes does not shut them down a second time.
@@ -528,7 +530,7 @@ public class Scenegraph {
      * @param dt            Time delta
      * @param deltaStep     Time delta as a multiple of a 30 fps frame
      */
-    public void update(double dt, double deltaStep) {
+    public synchronized void update(double dt, double deltaStep) {
         // Update graph internal properties to insure that any newly created nodes are updated to within this timestep
         // Remove any nodes queued for removal and create any new nodes from the pending creation array
 
